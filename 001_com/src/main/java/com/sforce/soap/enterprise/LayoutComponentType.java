@@ -1,0 +1,11 @@
+package com.sforce.soap.enterprise;
+
+/**
+ * Declaration order fixes each constant's ordinal(), so reordering changes ordinal values.
+ */
+public enum LayoutComponentType {
+	Field,
+	Separator,
+	SControl,
+	EmptySpace,
+}

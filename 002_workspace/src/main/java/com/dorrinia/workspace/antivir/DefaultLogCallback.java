@@ -1,0 +1,34 @@
+package com.dorrinia.workspace.antivir;
+
+import com.dorrinia.workspace.antivir.avmodule.K_AVMODULE_LOG_CALLBACK;
+import com.dorrinia.workspace.logs.LogService;
+
+/**
+ * Routes AV module log messages to service loggers by type bits.
+ */
+public class DefaultLogCallback implements K_AVMODULE_LOG_CALLBACK {
+
+	/**
+	 * Bits are tested independently, so a message with several bits set is logged to several
+	 * loggers.
+	 */
+	@Override
+	public void invoke(int logType, String msg) {
+
+		// logType is a bit mask of AV module log types
+		if ((logType & 4) != 0 ||
+				(logType & 0x10) != 0) {
+			LogService.antivirDebugLogger().debug(msg);
+		}
+		if ((logType & 1) != 0) {
+			LogService.errorLogger().error(msg);
+		}
+		if ((logType & 8) != 0) {
+			LogService.securityLogger().info(msg);
+		}
+		if ((logType & 2) != 0) {
+			LogService.mainLogger().warn(msg);
+		}
+	}
+
+}

@@ -1,0 +1,83 @@
+package com.dorrinia.workspace.network;
+
+import com.dorrinia.workspace.logs.LogService;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.security.GeneralSecurityException;
+
+import javax.net.SocketFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
+public class EasySSLSocketFactory extends SSLSocketFactory {
+
+    private static SSLSocketFactory easyFactory;
+
+    @Override
+    public String[] getDefaultCipherSuites() {
+        return easyFactory.getDefaultCipherSuites();
+    }
+
+    @Override
+    public String[] getSupportedCipherSuites() {
+        return easyFactory.getSupportedCipherSuites();
+    }
+
+    @Override
+    public Socket createSocket(Socket sock, String host, int port, boolean autoClose) throws IOException {
+        return easyFactory.createSocket(sock, host, port, autoClose);
+    }
+
+    private static class SingletonHolder {
+
+        private static final SocketFactory instance = new EasySSLSocketFactory();
+    }
+
+    private EasySSLSocketFactory() {
+        try {
+            final TrustManager[] easyTrustManagers = {new EasyTrustManager(null)};
+            final SSLContext sslCtx = SSLContext.getInstance("TLS");
+            sslCtx.init(null, easyTrustManagers, null);
+            easyFactory = sslCtx.getSocketFactory();
+        } catch (final GeneralSecurityException e) {
+            LogService.mainLogger().error("Error creating SSL socket factory", e);
+        }
+
+    }
+
+    /**
+     * @return SocketFactory with 'easy' trust manager
+     */
+    public static SocketFactory getDefault() {
+        return SingletonHolder.instance;
+    }
+
+    @Override
+    public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
+        return easyFactory.createSocket(host, port);
+    }
+
+    @Override
+    public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException, UnknownHostException {
+        return easyFactory.createSocket(host, port, localHost, localPort);
+    }
+
+    @Override
+    public Socket createSocket(InetAddress host, int port) throws IOException {
+        return easyFactory.createSocket(host, port);
+    }
+
+    @Override
+    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+        return easyFactory.createSocket(address, port, localAddress, localPort);
+    }
+
+    @Override
+    public Socket createSocket() throws IOException {
+        return easyFactory.createSocket();
+    }
+}
