@@ -1,6 +1,7 @@
 package com.dorrinia.workspace;
 
 import com.dorrinia.workspace.api.APITransactionProcessor;
+import com.dorrinia.workspace.app.ApplicationType;
 import com.dorrinia.workspace.logs.LogService;
 
 import java.io.IOException;
@@ -31,6 +32,13 @@ public class BaseServlet extends HttpServlet {
     @Inject
     public void setDatabase(Database database) {
         this.database = database;
+    }
+
+    /**
+     * The application a request to this servlet belongs to; servlets that serve one override it.
+     */
+    public ApplicationType getApplication(HttpServletRequest request) {
+        return null;
     }
 
     @Override

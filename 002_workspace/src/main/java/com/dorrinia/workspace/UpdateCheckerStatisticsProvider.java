@@ -96,7 +96,7 @@ public class UpdateCheckerStatisticsProvider implements Provider<UpdateCheckerSt
 
 		long activeFilesBytes = spaceCounter.getOccupation();
 		long diskUsage = info.getOccupiedSpace();
-		long allFilesBytes = storeStats.computeTotalSpaceSum();
+		long allFilesBytes = storeStats.computeTotalSpaceSum().longValue();
 
 		Timestamp lastCreate = (Timestamp) session.createQuery("select createdTime from Item i order by i.id desc").setMaxResults(1).uniqueResult();
 		long lastCreateTime = (lastCreate == null) ? 0L : lastCreate.getTime();

@@ -19,10 +19,10 @@ public class APIFactory {
         this.injector = injector;
     }
 
-    public APIHandler create(Class<? extends APIHandler> clazz, APIChannel apiChannel) {
+    public <T extends APIHandler> T create(Class<T> clazz, APIChannel apiChannel) {
         // A new instance is created per call because handlers keep per-request state; this is why
         // the constructor asserts they are not singletons.
-        APIHandler instance = injector.getInstance(clazz);
+        T instance = injector.getInstance(clazz);
         // The channel must be set before any API method runs, since the session, current-user and
         // async helpers all use it.
         instance.setApiChannel(apiChannel);
