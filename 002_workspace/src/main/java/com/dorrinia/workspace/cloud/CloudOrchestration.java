@@ -17,7 +17,6 @@ import org.apache.catalina.connector.Connector;
 import org.apache.coyote.ProtocolHandler;
 import org.apache.coyote.http11.Http11AprProtocol;
 import org.apache.coyote.http11.Http11NioProtocol;
-import org.apache.coyote.http11.Http11Protocol;
 
 @Singleton
 public class CloudOrchestration implements Orchestration {
@@ -76,8 +75,7 @@ public class CloudOrchestration implements Orchestration {
 					// Only plain HTTP/1.1 connectors count; AJP and https-scheme connectors are
 					// skipped.
 					if (connector.getScheme().equalsIgnoreCase("http") &&
-					  	(protocolHandler instanceof Http11Protocol
-					  						|| protocolHandler instanceof Http11AprProtocol 
+					  	(protocolHandler instanceof Http11AprProtocol 
 					  						|| protocolHandler instanceof Http11NioProtocol 
 					  		) ) {
 						serverPort = connector.getPort();  // The last matching HTTP connector wins.
