@@ -46,6 +46,8 @@ public class EmbeddedTomcat {
       Tomcat tomcat = new Tomcat();
       tomcat.setPort(8080);
       tomcat.setBaseDir("/target/tomcat");
+      // Adds the HTTP connector on that port; Tomcat 9's start() no longer creates it.
+      tomcat.getConnector();
 
 
       // new File throws NullPointerException if this property was never set.
