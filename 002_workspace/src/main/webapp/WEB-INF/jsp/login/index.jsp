@@ -1,0 +1,14 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib prefix="k" uri="/workspace-tags" %><%
+    String loginAction = "/server/login";
+    boolean mobile = false;
+%><!DOCTYPE html>
+<html>
+<head>
+<meta charset="UTF-8">
+<title><k:productName/> - Sign in</title>
+</head>
+<body>
+<h1><k:productName/></h1>
+<%@ include file="/WEB-INF/jspf/loginForm.jspf" %>
+</body>
+</html>

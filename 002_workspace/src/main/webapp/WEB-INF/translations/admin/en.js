@@ -1,0 +1,2 @@
+/* Server-side admin messages in English: the messages in the code are English, so nothing is translated. */
+{}
