@@ -25,8 +25,12 @@ function rpc(url, method, params, done) {
   xhr.send(JSON.stringify({jsonrpc: '2.0', id: 1, method: method, params: params || {}}));
 }
 
+/* The message of an error reply, with its positional parameters put in place of %1, %2... */
 function errorText(error) {
-  return error.message || JSON.stringify(error);
+  var args = (error.messageParameters || {}).positionalParameters || [];
+  return (error.message || JSON.stringify(error)).replace(/%(\d+)/g, function (all, n) {
+    return n <= args.length ? args[n - 1] : all;
+  });
 }
 
 /* Loads an item with two levels of children through the client API (apiUrl) and writes it into element el. */

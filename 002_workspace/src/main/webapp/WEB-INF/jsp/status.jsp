@@ -15,8 +15,8 @@
 var texts = {
   INITIALIZED: 'The server is running.',
   NOT_INITIALIZED: 'The server is not initialized yet.',
-  BROKEN_CONFIG: 'The configuration file (workspace.cfg) could not be read; see the error log.',
-  STORE_NOT_AVAILABLE: 'The data store is not available; see the error log.'
+  BROKEN_CONFIG: 'The configuration file (workspace.cfg) could not be read; see the logs in the home directory.',
+  STORE_NOT_AVAILABLE: 'The data store is not available; see the logs in the home directory.'
 };
 function check() {
   var xhr = new XMLHttpRequest();
