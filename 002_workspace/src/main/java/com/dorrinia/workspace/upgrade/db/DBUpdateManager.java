@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 
 import org.hibernate.cfg.Configuration;
 import org.hibernate.cfg.Environment;
@@ -14,6 +15,7 @@ import org.hibernate.dialect.DerbyTenSixDialect;
 import org.hibernate.dialect.Dialect;
 import org.hibernate.dialect.MySQL5InnoDBDialect;
 import org.hibernate.tool.hbm2ddl.DatabaseMetadata;
+import org.hibernate.tool.hbm2ddl.SchemaUpdateScript;
 
 /**
  * Upgrades a store of an older version to the schema of the current mapping and records the
@@ -36,9 +38,25 @@ public class DBUpdateManager {
         this.config = config;
     }
 
+    /**
+     * Runs as one transaction, so a failed upgrade leaves the store as it was where the database
+     * rolls back DDL (Derby; MySQL commits each DDL statement).
+     */
     public void upgradeDatabase() throws SQLException {
-        updateSchema();
-        recordVersion();
+        boolean autoCommit = connection.getAutoCommit();
+        boolean committed = false;
+        connection.setAutoCommit(false);
+        try {
+            updateSchema();
+            recordVersion();
+            connection.commit();
+            committed = true;
+        } finally {
+            if (!committed) {
+                connection.rollback();
+            }
+            connection.setAutoCommit(autoCommit);
+        }
     }
 
     private void updateSchema() throws SQLException {
@@ -47,11 +65,18 @@ public class DBUpdateManager {
         cfg.configure(HIBERNATE_CONFIG_RESOURCE);
         Dialect dialect = config.getDbType() == DbType.MYSQL ? new MySQL5InnoDBDialect() : new DerbyTenSixDialect();
 
-        String[] script = cfg.generateSchemaUpdateScript(dialect, new DatabaseMetadata(connection, dialect, cfg));
+        List<SchemaUpdateScript> scripts = cfg.generateSchemaUpdateScriptList(dialect, new DatabaseMetadata(connection, dialect, cfg));
         Statement statement = connection.createStatement();
         try {
-            for (String sql : script) {
-                statement.executeUpdate(sql);
+            for (SchemaUpdateScript script : scripts) {
+                try {
+                    statement.executeUpdate(script.getScript());
+                } catch (SQLException ex) {
+                    // quiet statements may fail, e.g. dropping a unique key before it is (re)created
+                    if (!script.isQuiet()) {
+                        throw ex;
+                    }
+                }
             }
         } finally {
             statement.close();
