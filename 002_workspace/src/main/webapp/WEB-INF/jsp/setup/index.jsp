@@ -1,7 +1,11 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" session="false"
-    import="com.dorrinia.workspace.ApplicationServiceProvider, org.apache.commons.lang.StringEscapeUtils" %><%@ taglib prefix="k" uri="/workspace-tags" %><%--
+    import="com.dorrinia.workspace.ApplicationServiceProvider, com.dorrinia.workspace.app.ApplicationType,
+    com.dorrinia.workspace.login.LoginStrategy, org.apache.commons.lang.StringEscapeUtils" %><%@ taglib prefix="k" uri="/workspace-tags" %><%--
   First-run wizard (setup mode): posts Registration.initialConfig, which writes workspace.cfg and starts the server.
---%><!DOCTYPE html>
+--%><%
+  // Opens the INIT session and sets its CSRF token cookie (setup's login strategy ignores credentials).
+  ApplicationServiceProvider.getInstance(LoginStrategy.class).login(null, null, ApplicationType.INIT, false);
+%><!DOCTYPE html>
 <html>
 <head>
 <meta charset="UTF-8">
