@@ -36,7 +36,8 @@ import org.json.JSONObject;
  * Run mode for tests, booted once per JVM on the first use: a temp home goes through setup
  * (Registration.initialConfig with admin {@value #ADMIN} / {@value #ADMIN_PASSWORD}, as the setup page
  * posts it), which writes workspace.cfg and starts run mode on embedded Derby. Every test class of
- * the JVM shares this server and its store, so tests should create their own users and items.
+ * the JVM shares this server and its store, so tests should create their own users and items. From the
+ * boot on, System.out goes to the server's debug log (as in the program), under the home's logs directory.
  */
 public final class RunModeFixture {
 
@@ -44,14 +45,25 @@ public final class RunModeFixture {
     public static final String ADMIN_PASSWORD = "Secret123";
 
     private static File home;
+    private static IllegalStateException failure;
 
     private RunModeFixture() {
     }
 
-    /** The home directory (workspace.cfg, logs; the store is its "store" subdirectory). Boots run mode. */
+    /**
+     * The home directory (workspace.cfg, logs; the store is its "store" subdirectory). Boots run mode;
+     * a failed boot is not retried, every later use throws its error.
+     */
     public static synchronized File home() {
-        if (home == null) {
-            boot();
+        if (home == null && failure == null) {
+            try {
+                boot();
+            } catch (Throwable th) {
+                failure = new IllegalStateException("Run mode did not start", th);
+            }
+        }
+        if (failure != null) {
+            throw failure;
         }
         return home;
     }
@@ -76,27 +88,23 @@ public final class RunModeFixture {
         return call(AdminAPIServlet.class, userName, ApplicationType.ADMIN, method, params);
     }
 
-    private static void boot() {
-        try {
-            final File dir = Files.createTempDirectory("workspace-home").toFile();
-            System.setProperty("com.dorrinia.workspace.home", dir.getPath());
-            LifecycleManager.init(fake(ServletContext.class, Collections.<String, Object>singletonMap(
-                    "getRealPath", (Answer) args -> new File("src/main/webapp", (String) args[0]).getPath())));
-            LifecycleManager.startup(); // no workspace.cfg yet: setup mode
-            call(SetupAPIServlet.class, null, null, "Registration.initialConfig", new JSONObject()
-                    .put("adminLoginName", ADMIN)
-                    .put("adminFullName", "Admin User")
-                    .put("adminEmail", "admin@example.com")
-                    .put("adminPassword", ADMIN_PASSWORD)
-                    .put("storePath", new File(dir, "store").getPath()));
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-                LifecycleManager.shutdown();
-                FileUtils.deleteQuietly(dir);
-            }));
-            home = dir;
-        } catch (Exception ex) {
-            throw new IllegalStateException("Run mode did not start", ex);
-        }
+    private static void boot() throws Exception {
+        final File dir = Files.createTempDirectory("workspace-home").toFile();
+        System.setProperty("com.dorrinia.workspace.home", dir.getPath());
+        LifecycleManager.init(fake(ServletContext.class, Collections.<String, Object>singletonMap(
+                "getRealPath", (Answer) args -> new File("src/main/webapp", (String) args[0]).getPath())));
+        LifecycleManager.startup(); // no workspace.cfg yet: setup mode
+        call(SetupAPIServlet.class, null, null, "Registration.initialConfig", new JSONObject()
+                .put("adminLoginName", ADMIN)
+                .put("adminFullName", "Admin User")
+                .put("adminEmail", "admin@example.com")
+                .put("adminPassword", ADMIN_PASSWORD)
+                .put("storePath", new File(dir, "store").getPath()));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            LifecycleManager.shutdown();
+            FileUtils.deleteQuietly(dir);
+        }));
+        home = dir;
     }
 
     /**

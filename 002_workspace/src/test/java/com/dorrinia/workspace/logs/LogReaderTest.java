@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,8 @@ public class LogReaderTest {
   public void setUp() {
     appender = RollingFileAppenderTest.createAppender(folder.getRoot(), 2, 0);
     logger.setAdditivity(false);
+    // the level of its own, as run mode (RunModeFixture) raises the root logger's to WARN
+    logger.setLevel(Level.INFO);
     logger.addAppender(appender);
     log = new File(folder.getRoot(), "debug.log");
   }

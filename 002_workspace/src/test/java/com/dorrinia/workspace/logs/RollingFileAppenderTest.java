@@ -9,8 +9,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.log4j.EnhancedPatternLayout;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,6 +23,12 @@ public class RollingFileAppenderTest {
   public TemporaryFolder folder = new TemporaryFolder();
 
   private final Logger logger = Logger.getLogger("test.rolling");
+
+  @Before
+  public void setUp() {
+    // the level of its own, as run mode (RunModeFixture) raises the root logger's to WARN
+    logger.setLevel(Level.INFO);
+  }
 
   /**
    * Set up the way ConfigManager sets up the appender of a log.
