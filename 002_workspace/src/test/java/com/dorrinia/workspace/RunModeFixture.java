@@ -75,15 +75,19 @@ public final class RunModeFixture {
     }
 
     /**
-     * Runs a call through the client API (/server/data) as ClientAPIServlet does, with userName logged
-     * in to the client. Returns the method's result ({} for a void method, null for an asynchronous one)
-     * or throws the code's own exception.
+     * Runs a call through the client API (/server/data) as ClientAPIServlet does, in a new session of
+     * userName (a local user that is not deleted) logged in to the client as BaseLoginStrategy logs a
+     * user in once the password is checked. Returns the method's result ({} for a void method, null for
+     * an asynchronous one) or throws the code's own exception (a LoginException when the login is refused).
      */
     public static JSONObject client(String userName, String method, JSONObject params) throws WorkspaceServerException {
         return call(ClientAPIServlet.class, userName, ApplicationType.CLIENT, method, params);
     }
 
-    /** Runs a call through the admin API (/admin/api/jsonrpc/) as AdminAPIServlet does; see client. */
+    /**
+     * Runs a call through the admin API (/admin/api/jsonrpc/) as AdminAPIServlet does, with userName
+     * logged in to the administration; see client.
+     */
     public static JSONObject admin(String userName, String method, JSONObject params) throws WorkspaceServerException {
         return call(AdminAPIServlet.class, userName, ApplicationType.ADMIN, method, params);
     }
