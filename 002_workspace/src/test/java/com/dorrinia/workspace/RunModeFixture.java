@@ -36,7 +36,8 @@ import org.json.JSONObject;
  * Run mode for tests, booted once per JVM on the first use: a temp home goes through setup
  * (Registration.initialConfig with admin {@value #ADMIN} / {@value #ADMIN_PASSWORD}, as the setup page
  * posts it), which writes workspace.cfg and starts run mode on embedded Derby. Every test class of
- * the JVM shares this server and its store, so tests should create their own users and items.
+ * the JVM shares this server and its store, so tests should create their own users and items. From the
+ * boot on, System.out goes to the server's debug log (as in the program), under the home's logs directory.
  */
 public final class RunModeFixture {
 
@@ -44,14 +45,25 @@ public final class RunModeFixture {
     public static final String ADMIN_PASSWORD = "Secret123";
 
     private static File home;
+    private static IllegalStateException failure;
 
     private RunModeFixture() {
     }
 
-    /** The home directory (workspace.cfg, logs; the store is its "store" subdirectory). Boots run mode. */
+    /**
+     * The home directory (workspace.cfg, logs; the store is its "store" subdirectory). Boots run mode;
+     * a failed boot is not retried, every later use throws its error.
+     */
     public static synchronized File home() {
-        if (home == null) {
-            boot();
+        if (home == null && failure == null) {
+            try {
+                boot();
+            } catch (Throwable th) {
+                failure = new IllegalStateException("Run mode did not start", th);
+            }
+        }
+        if (failure != null) {
+            throw failure;
         }
         return home;
     }
@@ -63,40 +75,40 @@ public final class RunModeFixture {
     }
 
     /**
-     * Runs a call through the client API (/server/data) as ClientAPIServlet does, with userName logged
-     * in to the client. Returns the method's result ({} for a void method, null for an asynchronous one)
-     * or throws the code's own exception.
+     * Runs a call through the client API (/server/data) as ClientAPIServlet does, in a new session of
+     * userName (a local user that is not deleted) logged in to the client as BaseLoginStrategy logs a
+     * user in once the password is checked. Returns the method's result ({} for a void method, null for
+     * an asynchronous one) or throws the code's own exception (a LoginException when the login is refused).
      */
     public static JSONObject client(String userName, String method, JSONObject params) throws WorkspaceServerException {
         return call(ClientAPIServlet.class, userName, ApplicationType.CLIENT, method, params);
     }
 
-    /** Runs a call through the admin API (/admin/api/jsonrpc/) as AdminAPIServlet does; see client. */
+    /**
+     * Runs a call through the admin API (/admin/api/jsonrpc/) as AdminAPIServlet does, with userName
+     * logged in to the administration; see client.
+     */
     public static JSONObject admin(String userName, String method, JSONObject params) throws WorkspaceServerException {
         return call(AdminAPIServlet.class, userName, ApplicationType.ADMIN, method, params);
     }
 
-    private static void boot() {
-        try {
-            final File dir = Files.createTempDirectory("workspace-home").toFile();
-            System.setProperty("com.dorrinia.workspace.home", dir.getPath());
-            LifecycleManager.init(fake(ServletContext.class, Collections.<String, Object>singletonMap(
-                    "getRealPath", (Answer) args -> new File("src/main/webapp", (String) args[0]).getPath())));
-            LifecycleManager.startup(); // no workspace.cfg yet: setup mode
-            call(SetupAPIServlet.class, null, null, "Registration.initialConfig", new JSONObject()
-                    .put("adminLoginName", ADMIN)
-                    .put("adminFullName", "Admin User")
-                    .put("adminEmail", "admin@example.com")
-                    .put("adminPassword", ADMIN_PASSWORD)
-                    .put("storePath", new File(dir, "store").getPath()));
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-                LifecycleManager.shutdown();
-                FileUtils.deleteQuietly(dir);
-            }));
-            home = dir;
-        } catch (Exception ex) {
-            throw new IllegalStateException("Run mode did not start", ex);
-        }
+    private static void boot() throws Exception {
+        final File dir = Files.createTempDirectory("workspace-home").toFile();
+        System.setProperty("com.dorrinia.workspace.home", dir.getPath());
+        LifecycleManager.init(fake(ServletContext.class, Collections.<String, Object>singletonMap(
+                "getRealPath", (Answer) args -> new File("src/main/webapp", (String) args[0]).getPath())));
+        LifecycleManager.startup(); // no workspace.cfg yet: setup mode
+        call(SetupAPIServlet.class, null, null, "Registration.initialConfig", new JSONObject()
+                .put("adminLoginName", ADMIN)
+                .put("adminFullName", "Admin User")
+                .put("adminEmail", "admin@example.com")
+                .put("adminPassword", ADMIN_PASSWORD)
+                .put("storePath", new File(dir, "store").getPath()));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            LifecycleManager.shutdown();
+            FileUtils.deleteQuietly(dir);
+        }));
+        home = dir;
     }
 
     /**
