@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib prefix="k" uri="/workspace-tags" %><%--
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" session="false" %><%@ taglib prefix="k" uri="/workspace-tags" %><%--
   The mobile login page; on a phone or tablet it is also the password page of a shared page (with shareKey).
 --%><%
     String loginAction = "/server/login";
