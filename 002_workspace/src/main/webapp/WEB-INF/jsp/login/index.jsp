@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib prefix="k" uri="/workspace-tags" %><%
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" session="false" %><%@ taglib prefix="k" uri="/workspace-tags" %><%
     String loginAction = "/server/login";
     boolean mobile = false;
 %><!DOCTYPE html>
