@@ -47,6 +47,18 @@ public class HashFileUploadTest {
         assertEquals("2aae6c35c94fcfb415dbe95f408b9ce91ee846ed", file.getHash());
     }
 
+    @Test
+    public void aSmallUploadedFileIsOnDiskForItsHandler() throws Exception {
+        String body = "--" + BOUNDARY + "\r\n"
+                + "Content-Disposition: form-data; name=\"file\"; filename=\"a.zip\"\r\n\r\n"
+                + "tiny\r\n"
+                + "--" + BOUNDARY + "--\r\n";
+
+        HashFileItem file = newUpload().parseRequest(request(body)).get(0);
+
+        assertTrue(file.getStoreLocation().isFile());
+    }
+
     @Test(expected = UploadCanceledException.class)
     public void requestEndingWithinAPartIsACancel() throws Exception {
         String body = "--" + BOUNDARY + "\r\n"
