@@ -14,10 +14,10 @@ import javax.validation.ReportAsSingleViolation;
 import javax.validation.constraints.Pattern;
 
 /**
- * A user name: dot separated parts of letters, digits, '-' and '_' (UserBase.USER_NAME_REGEXP).
- * Null is valid.
+ * A user name: dot separated parts of letters, digits, '-' and '_' (UserBase.USER_NAME_REGEXP), or an e-mail
+ * address (UserBase.USER_EMAIL_REGEXP), which cloud users log in with. Null is valid.
  */
-@Pattern(regexp = UserBase.USER_NAME_REGEXP)
+@Pattern(regexp = UserBase.USER_NAME_REGEXP + "|" + UserBase.USER_EMAIL_REGEXP)
 @ReportAsSingleViolation
 @Constraint(validatedBy = {})
 @Documented
