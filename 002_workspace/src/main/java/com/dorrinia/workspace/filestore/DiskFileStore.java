@@ -19,7 +19,9 @@ import org.apache.commons.io.FileUtils;
 
 /**
  * Keeps items as files under a directory, at the params' paths (e.g. files/34/1234, which backups
- * read). The directory holds one tenant's data, so the tenant id is not used.
+ * read). On premise there is no tenant id (null) and the directory holds the one store; in cloud mode
+ * each tenant's items are kept under the subdirectory named by its tenant id, as item ids repeat
+ * across tenants.
  */
 public class DiskFileStore implements FileStore {
 
@@ -41,14 +43,14 @@ public class DiskFileStore implements FileStore {
      */
     @Override
     public FileStoreItem get(String tenantId, FileItemParams params, boolean cached) throws IOException {
-        FileStoreItem item = getItem(params);
+        FileStoreItem item = getItem(tenantId, params);
         statsCollector.recordGet(params, item.getContentLength());
         return item;
     }
 
     @Override
     public FileStoreItem getInfo(String tenantId, FileItemParams params) throws IOException {
-        FileStoreItem item = getItem(params);
+        FileStoreItem item = getItem(tenantId, params);
         statsCollector.recordGetInfo(params);
         return item;
     }
@@ -72,14 +74,14 @@ public class DiskFileStore implements FileStore {
      * The temporary file is made beside the item, so that saving it is a rename.
      */
     @Override
-    public FileStoreTmpItem put(String tenantId, FileItemParams params) throws IOException {
-        File file = getFile(params);
+    public FileStoreTmpItem put(final String tenantId, FileItemParams params) throws IOException {
+        File file = getFile(tenantId, params);
         FileUtils.forceMkdir(file.getParentFile());
         return new FileStoreTmpItem(params, File.createTempFile("." + file.getName() + ".", ".tmp", file.getParentFile())) {
             @Override
             protected void save(FileItemParams params, File content) throws IOException {
                 long length = content.length();
-                java.nio.file.Files.move(content.toPath(), getFile(params).toPath(),
+                java.nio.file.Files.move(content.toPath(), getFile(tenantId, params).toPath(),
                         StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
                 statsCollector.recordPut(params, length);
             }
@@ -88,18 +90,18 @@ public class DiskFileStore implements FileStore {
 
     @Override
     public String getPath(String tenantId, FileItemParams params) {
-        return getFile(params).getPath();
+        return getFile(tenantId, params).getPath();
     }
 
     @Override
     public boolean delete(String tenantId, FileItemParams params) throws IOException {
-        File file = getFile(params);
+        File file = getFile(tenantId, params);
         return file.delete() || !file.exists();
     }
 
     @Override
     public boolean deleteAll(String tenantId, DeleteParams params) throws IOException {
-        File file = getFile(params);
+        File file = getFile(tenantId, params);
         FileUtils.deleteQuietly(file);
         return !file.exists();
     }
@@ -109,12 +111,12 @@ public class DiskFileStore implements FileStore {
         return new FileStoreInfo(root.getUsableSpace(), root);
     }
 
-    private File getFile(FileItemParams params) {
-        return new File(root, params.getPath());
+    private File getFile(String tenantId, FileItemParams params) {
+        return new File(tenantId == null ? root : new File(root, tenantId), params.getPath());
     }
 
-    private FileStoreItem getItem(FileItemParams params) throws IOException {
-        File file = getFile(params);
+    private FileStoreItem getItem(String tenantId, FileItemParams params) throws IOException {
+        File file = getFile(tenantId, params);
         if (!file.isFile()) {
             return new FileStoreItem(file.getPath());
         }
