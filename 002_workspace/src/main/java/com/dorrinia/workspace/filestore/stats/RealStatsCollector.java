@@ -61,7 +61,7 @@ public class RealStatsCollector implements StatsCollector {
 	private ConcurrentMap<List<String>, StatsStruct> imgPreviewStats = Maps.newConcurrentMap();
 	private ConcurrentMap<List<String>, StatsStruct> tikaStats = Maps.newConcurrentMap();
 
-	private final Timer timer = new Timer("FS stats collector");
+	private final Timer timer = new Timer("FS stats collector", true);
 
 	private final File dataDir;
 
