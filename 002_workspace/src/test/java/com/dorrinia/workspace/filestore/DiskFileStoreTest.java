@@ -49,14 +49,24 @@ public class DiskFileStoreTest {
     @Test
     public void storesFileWhereBackupReadsItAndReadsItBack() throws IOException {
         byte[] content = "file content".getBytes("UTF-8");
-        store.put("t", new FileParams(1234).withLength(content.length), new ByteArrayInputStream(content));
+        store.put(null, new FileParams(1234).withLength(content.length), new ByteArrayInputStream(content));
 
         assertArrayEquals(content, org.apache.commons.io.FileUtils.readFileToByteArray(new File(dataDir, "files/34/1234")));
-        FileStoreItem item = store.get("t", new FileParams(1234));
+        FileStoreItem item = store.get(null, new FileParams(1234));
         assertTrue(item.exists());
         assertEquals(content.length, item.getContentLength());
         assertArrayEquals(content, ByteStreams.toByteArray(item.getContent()));
-        assertFalse(store.getInfo("t", new FileParams(1235)).exists());
+        assertFalse(store.getInfo(null, new FileParams(1235)).exists());
+    }
+
+    @Test
+    public void keepsEachTenantsItemsApart() throws IOException {
+        store.put("ws_a", new FileParams(1), new ByteArrayInputStream("a".getBytes("UTF-8")));
+        store.put("ws_b", new FileParams(1), new ByteArrayInputStream("b".getBytes("UTF-8")));
+
+        assertArrayEquals("a".getBytes("UTF-8"), ByteStreams.toByteArray(store.get("ws_a", new FileParams(1)).getContent()));
+        assertTrue(new File(dataDir, "ws_b/files/1/1").isFile());
+        assertFalse(store.getInfo(null, new FileParams(1)).exists());
     }
 
     @Test
@@ -75,10 +85,10 @@ public class DiskFileStoreTest {
     public void deleteTellsWhetherTheItemIsGone() throws IOException {
         write(new FileParams(5), "x", true);
 
-        assertTrue(store.delete("t", new FileParams(5)));
-        assertFalse(store.get("t", new FileParams(5)).exists());
+        assertTrue(store.delete(null, new FileParams(5)));
+        assertFalse(store.get(null, new FileParams(5)).exists());
         // absent already: the forwarding store goes on to the external store only on true
-        assertTrue(store.delete("t", new FileParams(5)));
+        assertTrue(store.delete(null, new FileParams(5)));
     }
 
     @Test
@@ -87,16 +97,16 @@ public class DiskFileStoreTest {
         write(new HtmlPreviewParams(5), "html", true);
         write(new HtmlPreviewParams(105), "other", true);
 
-        assertTrue(store.deleteAll("t", new DeleteParams(FileItemParams.ItemType.PREVIEW, 5)));
+        assertTrue(store.deleteAll(null, new DeleteParams(FileItemParams.ItemType.PREVIEW, 5)));
 
-        assertFalse(store.get("t", new ImagePreviewParams(5, "jpg", 100, 50)).exists());
-        assertFalse(store.get("t", new HtmlPreviewParams(5)).exists());
-        assertTrue(store.get("t", new HtmlPreviewParams(105)).exists());
+        assertFalse(store.get(null, new ImagePreviewParams(5, "jpg", 100, 50)).exists());
+        assertFalse(store.get(null, new HtmlPreviewParams(5)).exists());
+        assertTrue(store.get(null, new HtmlPreviewParams(105)).exists());
     }
 
     @Test
     public void renderedPageRangeIsStoredPageByPage() throws IOException {
-        FileStoreTmpItem tmpItem = store.put("t", new PdfFilePreviewParams(9, 3, 5, 0, 0, 96));
+        FileStoreTmpItem tmpItem = store.put(null, new PdfFilePreviewParams(9, 3, 5, 0, 0, 96));
         OutputStream out = tmpItem.getOutput();
         // the document has only pages 3 and 4
         out.write(png(10));
@@ -104,24 +114,24 @@ public class DiskFileStoreTest {
         tmpItem.setSaveOnClose();
         tmpItem.close();
 
-        FileStoreItem page4 = store.get("t", new PdfFilePreviewParams(9, 4, 4, 0, 0, 96));
+        FileStoreItem page4 = store.get(null, new PdfFilePreviewParams(9, 4, 4, 0, 0, 96));
         assertEquals(20, ImageIO.read(page4.getContent().getInput()).getWidth());
         assertEquals("image/png", page4.getContentType());
-        assertTrue(store.getInfo("t", new PdfFilePreviewParams(9, 3, 5, 0, 0, 96)).exists());
-        assertFalse(store.getInfo("t", new PdfFilePreviewParams(9, 5, 5, 0, 0, 96)).exists());
+        assertTrue(store.getInfo(null, new PdfFilePreviewParams(9, 3, 5, 0, 0, 96)).exists());
+        assertFalse(store.getInfo(null, new PdfFilePreviewParams(9, 5, 5, 0, 0, 96)).exists());
     }
 
     @Test
     public void userPictureOriginalKeepsItsType() throws IOException {
         byte[] picture = png(30);
-        store.put("t", new OnPremiseUserPictureParams(3, "png").withLength(picture.length), new ByteArrayInputStream(picture));
+        store.put(null, new OnPremiseUserPictureParams(3, "png").withLength(picture.length), new ByteArrayInputStream(picture));
 
-        FileStoreItem original = store.get("t", new OnPremiseUserPictureParams(3, UserPictureParams.Format.ORIGINAL));
+        FileStoreItem original = store.get(null, new OnPremiseUserPictureParams(3, UserPictureParams.Format.ORIGINAL));
         assertEquals("image/png", original.getContentType());
     }
 
     private void write(FileItemParams params, String content, boolean save) throws IOException {
-        FileStoreTmpItem tmpItem = store.put("t", params);
+        FileStoreTmpItem tmpItem = store.put(null, params);
         try {
             tmpItem.getOutput().write(content.getBytes("UTF-8"));
             if (save) {
@@ -133,7 +143,7 @@ public class DiskFileStoreTest {
     }
 
     private String read(FileItemParams params) throws IOException {
-        FileStoreItem item = store.get("t", params);
+        FileStoreItem item = store.get(null, params);
         InputStream in = item.getContent().getInput();
         try {
             return new String(ByteStreams.toByteArray(in), "UTF-8");
