@@ -95,12 +95,17 @@ public class Service {
             return this;
         }
 
+        /**
+         * The address is that of the host's name, or the loopback address where the name does not resolve.
+         */
         public Service build() {
+            InetAddress host;
             try {
-                return new Service(name, InetAddress.getLocalHost().getHostAddress(), port, new Properties());
+                host = InetAddress.getLocalHost();
             } catch (UnknownHostException ex) {
-                throw new IllegalStateException("Cannot find the address of this host", ex);
+                host = InetAddress.getLoopbackAddress();
             }
+            return new Service(name, host.getHostAddress(), port, new Properties());
         }
     }
 }
