@@ -99,6 +99,13 @@ public class ReindexingProgressMonitor extends Status implements MassIndexerProg
 	public void indexingCompleted()
 	{
 		indexingCompletedReported = true;
+		// Items the ItemIndexingInterceptor skips are built but never added; after the final flush
+		// they count as added, as the filtering backend counts the documents it drops.
+		long skipped = documentsBuilt.get() - documentsAdded.get();
+		if( skipped > 0 && totalCount.get() != 0 ) {
+			documentsAdded.addAndGet( skipped );
+			setProgressRate( ( documentsAdded.get() / (float) totalCount.get() ) * ( 100.0f ) );
+		}
 		checkFinished();
 		LogService.searchDebugLogger().trace( "Indexing completed reported" );
 	}

@@ -75,9 +75,10 @@ public class Record implements AsyncListener,Iterable<AsyncContext> {
     public void onTimeout( AsyncEvent ev ) throws IOException
     {
         // The empty reply goes through sendTimedOut, which returns early if an answer was already
-        // sent for this request.
+        // sent for this request; completing ends the request, else the container answers 500.
         WatcherUtil.sendTimedOut( (HttpServletRequest)ev.getAsyncContext().getRequest(), 
                 (HttpServletResponse)ev.getAsyncContext().getResponse() );
+        ev.getAsyncContext().complete();
         destinations.remove( ev.getAsyncContext() );
     }
 
