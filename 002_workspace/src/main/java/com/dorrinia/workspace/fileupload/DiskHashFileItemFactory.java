@@ -5,13 +5,15 @@ import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.io.FileCleaningTracker;
 
 /**
- * Makes HashFileItems, which carry the content hash of the upload.
+ * Makes HashFileItems, which carry the content hash of the upload. Uploaded files always go to a
+ * temporary file, since the antivirus scan reads them by path (getStoreLocation); form fields stay
+ * in memory up to the size threshold.
  */
 public class DiskHashFileItemFactory extends DiskFileItemFactory {
 
     @Override
     public FileItem createItem(String fieldName, String contentType, boolean isFormField, String fileName) {
-        HashFileItem item = new HashFileItem(fieldName, contentType, isFormField, fileName, getSizeThreshold(), getRepository());
+        HashFileItem item = new HashFileItem(fieldName, contentType, isFormField, fileName, isFormField ? getSizeThreshold() : 0, getRepository());
         item.setDefaultCharset(getDefaultCharset());
         FileCleaningTracker tracker = getFileCleaningTracker();
         if (tracker != null) {
