@@ -45,6 +45,8 @@ public class HashFileUploadTest {
         assertFalse(file.isFormField());
         assertEquals("hello world", file.getString("utf-8"));
         assertEquals("2aae6c35c94fcfb415dbe95f408b9ce91ee846ed", file.getHash());
+        // the antivirus scan reads an upload by path, however small it is
+        assertEquals(11, file.getStoreLocation().length());
     }
 
     @Test(expected = UploadCanceledException.class)
