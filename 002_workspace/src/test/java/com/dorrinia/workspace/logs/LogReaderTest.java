@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ public class LogReaderTest {
   public void setUp() {
     appender = RollingFileAppenderTest.createAppender(folder.getRoot(), 2, 0);
     logger.setAdditivity(false);
+    logger.setLevel(Level.INFO); // run mode, when booted in this JVM, raises the root level to WARN
     logger.addAppender(appender);
     log = new File(folder.getRoot(), "debug.log");
   }

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.log4j.EnhancedPatternLayout;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.junit.After;
 import org.junit.Rule;
@@ -52,6 +53,7 @@ public class RollingFileAppenderTest {
   public void fullLogsRollOverIntoAFixedWindowOfBackups() throws IOException {
     File dir = folder.getRoot();
     logger.setAdditivity(false);
+    logger.setLevel(Level.INFO); // run mode, when booted in this JVM, raises the root level to WARN
     logger.addAppender(createAppender(dir, 2, 20));
 
     // each line is 7 bytes, so every fourth line starts a new file
@@ -69,6 +71,7 @@ public class RollingFileAppenderTest {
   public void withoutBackupsARolloverStartsTheLogAnew() throws IOException {
     File dir = folder.getRoot();
     logger.setAdditivity(false);
+    logger.setLevel(Level.INFO); // run mode, when booted in this JVM, raises the root level to WARN
     logger.addAppender(createAppender(dir, 0, 20));
 
     for (int i = 0; i < 5; i++) {
