@@ -60,6 +60,7 @@ public class RollingFileAppenderTest {
   public void fullLogsRollOverIntoAFixedWindowOfBackups() throws IOException {
     File dir = folder.getRoot();
     logger.setAdditivity(false);
+    logger.setLevel(Level.INFO); // run mode, when booted in this JVM, raises the root level to WARN
     logger.addAppender(createAppender(dir, 2, 20));
 
     // each line is 7 bytes, so every fourth line starts a new file
@@ -77,6 +78,7 @@ public class RollingFileAppenderTest {
   public void withoutBackupsARolloverStartsTheLogAnew() throws IOException {
     File dir = folder.getRoot();
     logger.setAdditivity(false);
+    logger.setLevel(Level.INFO); // run mode, when booted in this JVM, raises the root level to WARN
     logger.addAppender(createAppender(dir, 0, 20));
 
     for (int i = 0; i < 5; i++) {
