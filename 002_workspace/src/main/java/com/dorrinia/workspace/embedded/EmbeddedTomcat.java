@@ -46,6 +46,12 @@ public class EmbeddedTomcat {
       Tomcat tomcat = new Tomcat();
       tomcat.setPort(8080);
       tomcat.setBaseDir("/target/tomcat");
+      // Named as in a standalone Tomcat: ServerStatus finds connectors and sessions under the "Catalina" JMX domain.
+      tomcat.getEngine().setName("Catalina");
+      // Settings.set writes the HTTP/HTTPS ports into the base's conf/catalina.properties, as in a standalone Tomcat.
+      File conf = new File("/target/tomcat/conf");
+      conf.mkdirs();
+      new File(conf, "catalina.properties").createNewFile();
       // Adds the HTTP connector on that port; Tomcat 9's start() no longer creates it.
       tomcat.getConnector();
 
