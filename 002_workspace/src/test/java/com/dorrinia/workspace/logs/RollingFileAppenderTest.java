@@ -9,8 +9,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.log4j.EnhancedPatternLayout;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,6 +23,12 @@ public class RollingFileAppenderTest {
   public TemporaryFolder folder = new TemporaryFolder();
 
   private final Logger logger = Logger.getLogger("test.rolling");
+
+  @Before
+  public void setUp() {
+    // the level of its own, as run mode (RunModeFixture) raises the root logger's to WARN
+    logger.setLevel(Level.INFO);
+  }
 
   /**
    * Set up the way ConfigManager sets up the appender of a log.
@@ -52,6 +60,7 @@ public class RollingFileAppenderTest {
   public void fullLogsRollOverIntoAFixedWindowOfBackups() throws IOException {
     File dir = folder.getRoot();
     logger.setAdditivity(false);
+    logger.setLevel(Level.INFO); // run mode, when booted in this JVM, raises the root level to WARN
     logger.addAppender(createAppender(dir, 2, 20));
 
     // each line is 7 bytes, so every fourth line starts a new file
@@ -69,6 +78,7 @@ public class RollingFileAppenderTest {
   public void withoutBackupsARolloverStartsTheLogAnew() throws IOException {
     File dir = folder.getRoot();
     logger.setAdditivity(false);
+    logger.setLevel(Level.INFO); // run mode, when booted in this JVM, raises the root level to WARN
     logger.addAppender(createAppender(dir, 0, 20));
 
     for (int i = 0; i < 5; i++) {
