@@ -9,8 +9,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -81,5 +83,19 @@ public class CertificatesTest {
         FileUtils.copyFile(new File(dir, name + ".crt"), upload);
         certificates.importCertificate(name, upload, "secret");
         assertTrue(certificates.loadCertObject(keyFile, null) instanceof KeyPair);
+    }
+
+    @Test
+    public void keyInPkcs8FormAsOpenSslWritesItIsImported() throws Exception {
+        File dir = folder.getRoot();
+        Certificates certificates = new Certificates(dir);
+        String name = certificates.generateCertificate(PRINCIPAL, 1);
+        File keyFile = new File(dir, name + ".key");
+        KeyPair key = (KeyPair) certificates.loadCertObject(keyFile, null);
+        FileUtils.writeStringToFile(keyFile, "-----BEGIN PRIVATE KEY-----\n"
+                + Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(key.getPrivate().getEncoded())
+                + "\n-----END PRIVATE KEY-----\n", "US-ASCII");
+
+        assertTrue(certificates.loadCertObject(keyFile, null) instanceof PrivateKey);
     }
 }
