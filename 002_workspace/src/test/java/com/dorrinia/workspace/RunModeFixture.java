@@ -6,6 +6,7 @@ import com.dorrinia.workspace.api.APIServlet;
 import com.dorrinia.workspace.api.admin.AdminAPIServlet;
 import com.dorrinia.workspace.api.client.ClientAPIServlet;
 import com.dorrinia.workspace.app.ApplicationType;
+import com.dorrinia.workspace.fileupload.HashFileItem;
 import com.dorrinia.workspace.login.LoginException;
 import com.dorrinia.workspace.login.LoginStrategy;
 import com.dorrinia.workspace.login.authorize.Authorizer;
@@ -81,7 +82,15 @@ public final class RunModeFixture {
      * an asynchronous one) or throws the code's own exception (a LoginException when the login is refused).
      */
     public static JSONObject client(String userName, String method, JSONObject params) throws WorkspaceServerException {
-        return call(ClientAPIServlet.class, userName, ApplicationType.CLIENT, method, params);
+        return client(userName, method, params, null);
+    }
+
+    /**
+     * A client call with the uploaded files a multipart request hands on, by part name (see HashFileUpload).
+     */
+    public static JSONObject client(String userName, String method, JSONObject params, Map<String, HashFileItem> files)
+            throws WorkspaceServerException {
+        return call(ClientAPIServlet.class, userName, ApplicationType.CLIENT, method, params, files);
     }
 
     /**
@@ -89,7 +98,7 @@ public final class RunModeFixture {
      * logged in to the administration; see client.
      */
     public static JSONObject admin(String userName, String method, JSONObject params) throws WorkspaceServerException {
-        return call(AdminAPIServlet.class, userName, ApplicationType.ADMIN, method, params);
+        return call(AdminAPIServlet.class, userName, ApplicationType.ADMIN, method, params, null);
     }
 
     private static void boot() throws Exception {
@@ -103,7 +112,7 @@ public final class RunModeFixture {
                 .put("adminFullName", "Admin User")
                 .put("adminEmail", "admin@example.com")
                 .put("adminPassword", ADMIN_PASSWORD)
-                .put("storePath", new File(dir, "store").getPath()));
+                .put("storePath", new File(dir, "store").getPath()), null);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             LifecycleManager.shutdown();
             FileUtils.deleteQuietly(dir);
@@ -116,7 +125,7 @@ public final class RunModeFixture {
      * RequestContext, logs the user in and calls APIServlet.callMethod.
      */
     private static JSONObject call(Class<? extends APIServlet> servlet, String userName, ApplicationType app,
-            String method, JSONObject params) throws WorkspaceServerException {
+            String method, JSONObject params, Map<String, HashFileItem> files) throws WorkspaceServerException {
         Injector injector = userName == null ? ApplicationServiceProvider.getInstance(Injector.class) : injector();
         RequestContext context = injector.getInstance(RequestContext.class);
         HttpServletRequest request = fakeRequest();
@@ -127,7 +136,7 @@ public final class RunModeFixture {
                 login(injector, userName, app);
             }
             return (JSONObject) injector.getInstance(servlet).callMethod(new APIChannel(request, response),
-                    new APICallParams(method, params, null));
+                    new APICallParams(method, params, files));
         } finally {
             context.reset();
         }
