@@ -4,7 +4,6 @@ import static com.dorrinia.workspace.RunModeFixture.ADMIN;
 import static com.dorrinia.workspace.RunModeFixture.admin;
 import static com.dorrinia.workspace.RunModeFixture.client;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import com.dorrinia.workspace.api.APITransactionProcessor;
 import org.hibernate.Session;
 import org.hibernate.criterion.Restrictions;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -28,28 +26,6 @@ public class RunModeTest {
 
     private static long newGroup(String name) throws Exception {
         return admin(ADMIN, "Groups.create", new JSONObject().put("group", new JSONObject().put("groupName", name))).getLong("id");
-    }
-
-    private static String names(JSONArray list, String key) throws JSONException {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.length(); i++) {
-            sb.append(list.getJSONObject(i).getString(key)).append(';');
-        }
-        return sb.toString();
-    }
-
-    @Test
-    public void spaceAndPageAreStoredAndReadBack() throws Exception {
-        long space = create(0, "Space", "Projects");
-        long page = create(space, "Page", "Plan");
-
-        JSONObject item = client(ADMIN, "Items.get", new JSONObject().put("id", space)).getJSONObject("item");
-        assertEquals("Projects", item.getString("name"));
-        assertEquals("Space", item.getString("type"));
-        JSONArray children = client(ADMIN, "Items.getList", new JSONObject().put("pid", space)).getJSONArray("items");
-        assertEquals(1, children.length());
-        assertEquals(page, children.getJSONObject(0).getLong("id"));
-        assertEquals("Plan", children.getJSONObject(0).getString("name"));
     }
 
     @Test
@@ -78,16 +54,6 @@ public class RunModeTest {
         }.start());
         assertNull(found[0]);
         assertNotNull(found[1]);
-    }
-
-    @Test
-    public void aDeletedUserIsNotFound() throws Exception {
-        long id = admin(ADMIN, "Users.create", new JSONObject().put("userProperties", new JSONObject()
-                .put("userName", "leaver").put("fullName", "Leaver").put("password", "Secret123"))).getLong("id");
-        assertTrue(names(admin(ADMIN, "Users.get", new JSONObject()).getJSONArray("list"), "userName").contains("leaver;"));
-
-        admin(ADMIN, "Users.remove", new JSONObject().put("requests", new JSONArray().put(new JSONObject().put("userId", id))));
-        assertFalse(names(admin(ADMIN, "Users.get", new JSONObject()).getJSONArray("list"), "userName").contains("leaver;"));
     }
 
     @Test

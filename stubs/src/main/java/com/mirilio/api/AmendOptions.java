@@ -6,7 +6,6 @@ package com.mirilio.api;
 public class AmendOptions {
 
     private Boolean generateInvoice;
-    private Boolean processPayments;
 
     public Boolean getGenerateInvoice() {
         return generateInvoice;
@@ -16,11 +15,9 @@ public class AmendOptions {
         this.generateInvoice = generateInvoice;
     }
 
-    public Boolean getProcessPayments() {
-        return processPayments;
-    }
-
+    /**
+     * Payments are never processed (see MirilioService), so the request is not kept.
+     */
     public void setProcessPayments(Boolean processPayments) {
-        this.processPayments = processPayments;
     }
 }

@@ -6,7 +6,6 @@ package com.mirilio.api;
 public class PreviewOptions {
 
     private Boolean enablePreviewMode;
-    private Long numberOfPeriods;
 
     public Boolean getEnablePreviewMode() {
         return enablePreviewMode;
@@ -16,11 +15,9 @@ public class PreviewOptions {
         this.enablePreviewMode = enablePreviewMode;
     }
 
-    public Long getNumberOfPeriods() {
-        return numberOfPeriods;
-    }
-
+    /**
+     * A preview covers the first billing period of each charge (see MirilioService), so the number is not kept.
+     */
     public void setNumberOfPeriods(Long numberOfPeriods) {
-        this.numberOfPeriods = numberOfPeriods;
     }
 }
