@@ -28,6 +28,7 @@ public class RollingFileAppenderTest {
   public void setUp() {
     // the level of its own, as run mode (RunModeFixture) raises the root logger's to WARN
     logger.setLevel(Level.INFO);
+    logger.setAdditivity(false);
   }
 
   /**
@@ -59,8 +60,6 @@ public class RollingFileAppenderTest {
   @Test
   public void fullLogsRollOverIntoAFixedWindowOfBackups() throws IOException {
     File dir = folder.getRoot();
-    logger.setAdditivity(false);
-    logger.setLevel(Level.INFO); // run mode, when booted in this JVM, raises the root level to WARN
     logger.addAppender(createAppender(dir, 2, 20));
 
     // each line is 7 bytes, so every fourth line starts a new file
@@ -77,8 +76,6 @@ public class RollingFileAppenderTest {
   @Test
   public void withoutBackupsARolloverStartsTheLogAnew() throws IOException {
     File dir = folder.getRoot();
-    logger.setAdditivity(false);
-    logger.setLevel(Level.INFO); // run mode, when booted in this JVM, raises the root level to WARN
     logger.addAppender(createAppender(dir, 0, 20));
 
     for (int i = 0; i < 5; i++) {
