@@ -20,15 +20,27 @@ public class HTMLValidatorTest {
 
     @Test
     public void embedsGetTransparentFlashWmode() throws Exception {
-        final byte[] html = "<embed src=\"movie.swf\" wmode=\"window\"/>".getBytes("UTF-8");
+        String clean = HTMLValidator.validate(supplier("<embed src=\"http://media.test/movie.swf\" wmode=\"window\"/>"), false, "test");
 
-        String clean = HTMLValidator.validate(new InputSupplier<InputStream>() {
+        assertEquals("<embed src=\"http://media.test/movie.swf\" type=\"application/x-shockwave-flash\" wmode=\"transparent\" />", clean);
+    }
+
+    /** J50: an HTML file preview whose head holds only what the policy drops (title, meta, script). */
+    @Test
+    public void documentHeadIsSanitised() throws Exception {
+        String clean = HTMLValidator.validate(supplier("<html><head><title>T</title><meta charset=\"utf-8\">"
+            + "<script>a()</script></head><body onload=\"b()\"><p onclick=\"c()\">Hello</p></body></html>"), true, "test");
+
+        assertEquals("<p>Hello</p>", clean.substring(clean.indexOf('>') + 1).trim());
+    }
+
+    private static InputSupplier<InputStream> supplier(String html) throws IOException {
+        final byte[] bytes = html.getBytes("UTF-8");
+        return new InputSupplier<InputStream>() {
             @Override
-            public InputStream getInput() throws IOException {
-                return new ByteArrayInputStream(html);
+            public InputStream getInput() {
+                return new ByteArrayInputStream(bytes);
             }
-        }, false, "test");
-
-        assertEquals("<embed src=\"movie.swf\" type=\"application/x-shockwave-flash\" wmode=\"transparent\" />", clean);
+        };
     }
 }

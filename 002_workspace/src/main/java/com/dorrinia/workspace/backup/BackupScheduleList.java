@@ -37,8 +37,8 @@ public class BackupScheduleList {
     }
 
     /**
-     * An updateFromJson failure partway through leaves earlier entries changed and removes
-     * nothing.
+     * An updateFromJson failure partway through leaves earlier entries changed, adds no schedule
+     * for the refused entry and removes nothing.
      */
     public void setScheduleListJson(JSONArray scheduleList) throws JSONException {
         Set<String> ids = new HashSet<>();
@@ -50,9 +50,9 @@ public class BackupScheduleList {
             BackupSchedule scheduledBackup = backupSchedules.get(id);
             if (scheduledBackup == null) {
                 scheduledBackup = new BackupSchedule();
-                backupSchedules.put(scheduledBackup.getGuid(), scheduledBackup);
             }
             scheduledBackup.updateFromJson(scheduledBackupJson);
+            backupSchedules.put(scheduledBackup.getGuid(), scheduledBackup);
             ids.add(scheduledBackup.getGuid());
         }
 

@@ -213,6 +213,9 @@ public class DemoContentImporter {
 
         Validator.validate(newItem);
         s.save(newItem);
+        // Saved first: children are ordered by id. Indexing a page below reads its children.
+        if (parentItem != null)
+            parentItem.getChildren().add(newItem);
 
         // The key is the id from the archive, not the database id. If two elements share an id,
         // the later one wins.

@@ -4,9 +4,11 @@ import static com.dorrinia.workspace.RunModeFixture.ADMIN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dorrinia.workspace.RunModeFixture;
 import com.dorrinia.workspace.SmtpSink;
+import com.dorrinia.workspace.WorkspaceServerException;
 
 import java.io.File;
 import java.util.Arrays;
@@ -54,6 +56,18 @@ public class BackupJobsTest {
         File last = await("F", first);
 
         assertEquals(Arrays.asList(last), Arrays.asList(folder.getRoot().listFiles()));
+    }
+
+    /** J71: a schedule entry the code refuses leaves the list as it was, so no schedule without a day is saved. */
+    @Test
+    public void refusedScheduleEntryChangesNothing() throws Exception {
+        String before = admin("Backup.getScheduleList", "{}").toString();
+        try {
+            admin("Backup.setScheduleList", "{scheduleList: [{isEnabled: true, type: 'backupTypeFull', day: 'Funday'}]}");
+            fail("refused");
+        } catch (WorkspaceServerException expected) {
+        }
+        assertEquals(before, admin("Backup.getScheduleList", "{}").toString());
     }
 
     private void setBackup(int rotationLimit) throws Exception {
