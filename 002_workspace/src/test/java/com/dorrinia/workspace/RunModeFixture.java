@@ -90,7 +90,12 @@ public final class RunModeFixture {
      */
     public static JSONObject client(String userName, String method, JSONObject params, Map<String, HashFileItem> files)
             throws WorkspaceServerException {
-        return call(ClientAPIServlet.class, userName, ApplicationType.CLIENT, method, params, files);
+        return call(ClientAPIServlet.class, userName, ApplicationType.CLIENT, method, params, files, false);
+    }
+
+    /** A client call over HTTPS: the request is secure. */
+    public static JSONObject clientOverHttps(String userName, String method, JSONObject params) throws WorkspaceServerException {
+        return call(ClientAPIServlet.class, userName, ApplicationType.CLIENT, method, params, null, true);
     }
 
     /**
@@ -98,7 +103,7 @@ public final class RunModeFixture {
      * logged in to the administration; see client.
      */
     public static JSONObject admin(String userName, String method, JSONObject params) throws WorkspaceServerException {
-        return call(AdminAPIServlet.class, userName, ApplicationType.ADMIN, method, params, null);
+        return call(AdminAPIServlet.class, userName, ApplicationType.ADMIN, method, params, null, false);
     }
 
     private static void boot() throws Exception {
@@ -112,7 +117,7 @@ public final class RunModeFixture {
                 .put("adminFullName", "Admin User")
                 .put("adminEmail", "admin@example.com")
                 .put("adminPassword", ADMIN_PASSWORD)
-                .put("storePath", new File(dir, "store").getPath()), null);
+                .put("storePath", new File(dir, "store").getPath()), null, false);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             LifecycleManager.shutdown();
             FileUtils.deleteQuietly(dir);
@@ -125,10 +130,10 @@ public final class RunModeFixture {
      * RequestContext, logs the user in and calls APIServlet.callMethod.
      */
     private static JSONObject call(Class<? extends APIServlet> servlet, String userName, ApplicationType app,
-            String method, JSONObject params, Map<String, HashFileItem> files) throws WorkspaceServerException {
+            String method, JSONObject params, Map<String, HashFileItem> files, boolean secure) throws WorkspaceServerException {
         Injector injector = userName == null ? ApplicationServiceProvider.getInstance(Injector.class) : injector();
         RequestContext context = injector.getInstance(RequestContext.class);
-        HttpServletRequest request = fakeRequest();
+        HttpServletRequest request = fakeRequest(secure);
         HttpServletResponse response = fake(HttpServletResponse.class, Collections.<String, Object>emptyMap());
         context.setRequestResponse(request, response);
         try {
@@ -178,7 +183,7 @@ public final class RunModeFixture {
     }
 
     /** A request from 127.0.0.1 whose session is made on demand and which sends the session's CSRF token. */
-    private static HttpServletRequest fakeRequest() {
+    private static HttpServletRequest fakeRequest(boolean secure) {
         final HttpSession[] session = new HttpSession[1];
         Map<String, Object> answers = new HashMap<>();
         answers.put("getSession", (Answer) args -> {
@@ -191,6 +196,7 @@ public final class RunModeFixture {
         answers.put("getHeader", (Answer) args -> "X-Token".equals(args[0]) && session[0] != null
                 ? session[0].getAttribute("csrfToken") : null);
         answers.put("getRemoteAddr", "127.0.0.1");
+        answers.put("isSecure", secure);
         answers.put("getRequestURI", "/");
         answers.put("getRequestURL", new StringBuffer("http://localhost/"));
         return fake(HttpServletRequest.class, answers);

@@ -1,5 +1,6 @@
 package com.dorrinia.workspace.embedded;
 
+import com.dorrinia.workspace.ServerConnector;
 import com.google.common.base.Strings;
 
 import java.io.File;
@@ -11,7 +12,10 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.net.SSLHostConfig;
 
 public class EmbeddedTomcat {
 
@@ -44,16 +48,36 @@ public class EmbeddedTomcat {
       }
 
       Tomcat tomcat = new Tomcat();
-      tomcat.setPort(8080);
       tomcat.setBaseDir("/target/tomcat");
       // Named as in a standalone Tomcat: ServerStatus finds connectors and sessions under the "Catalina" JMX domain.
       tomcat.getEngine().setName("Catalina");
-      // Settings.set writes the HTTP/HTTPS ports into the base's conf/catalina.properties, as in a standalone Tomcat.
+      // Settings.set writes the HTTP/HTTPS ports into the base's conf/catalina.properties, as in a standalone Tomcat,
+      // whose connectors take them at the next start; so do the connectors below.
       File conf = new File("/target/tomcat/conf");
       conf.mkdirs();
       new File(conf, "catalina.properties").createNewFile();
+      Properties ports = new Properties();
+      ports.load(new FileInputStream(new File(conf, "catalina.properties")));
+      tomcat.setPort(Integer.parseInt(ports.getProperty("com.dorrinia.workspace.http.port", "8080")));
       // Adds the HTTP connector on that port; Tomcat 9's start() no longer creates it.
       tomcat.getConnector();
+      // With an active certificate (Certificates.setActive: PEM files in the home's sslcert), HTTPS on the HTTPS port
+      // and on the admin port where HttpsRedirectFilter expects the administration.
+      File certDir = new File(System.getProperty("com.dorrinia.workspace.home", System.getProperty("user.home")), "sslcert");
+      if (new File(certDir, "active.crt").exists()) {
+        for (String port : new String[] {ports.getProperty("com.dorrinia.workspace.https.port", "8443"), String.valueOf(ServerConnector.ADMIN_PORT)}) {
+          Connector https = new Connector();
+          https.setPort(Integer.parseInt(port));
+          https.setSecure(true);
+          https.setScheme("https");
+          https.setProperty("SSLEnabled", "true");
+          SSLHostConfig ssl = new SSLHostConfig();
+          ssl.setCertificateFile(new File(certDir, "active.crt").getPath());
+          ssl.setCertificateKeyFile(new File(certDir, "active.key").getPath());
+          https.addSslHostConfig(ssl);
+          tomcat.getService().addConnector(https);
+        }
+      }
 
 
       // new File throws NullPointerException if this property was never set.
@@ -68,6 +92,14 @@ public class EmbeddedTomcat {
       context.setUseHttpOnly(false);
 
       tomcat.start();
+      // Ctrl+C ends the JVM: stopping Tomcat first runs the webapp's contextDestroyed, which shuts the services down.
+      Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+        try {
+          tomcat.stop();
+        } catch (LifecycleException ex) {
+          Logger.getLogger(EmbeddedTomcat.class.getName()).log(Level.SEVERE, null, ex);
+        }
+      }));
       // Blocks until the server is stopped; failures end up logged below rather than rethrown.
       tomcat.getServer().await();
 

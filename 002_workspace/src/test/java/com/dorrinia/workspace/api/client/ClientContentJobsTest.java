@@ -152,6 +152,19 @@ public class ClientContentJobsTest {
     }
 
     @Test
+    public void passwordIsChangedOverHttpsWithTheRightOldOne() throws Exception {
+        try {
+            RunModeFixture.clientOverHttps(BEN, "User.changePassword", new JSONObject("{oldPassword: 'wrong', newPassword: 'Benpass2'}"));
+            fail("a wrong old password passed");
+        } catch (WorkspaceServerException ex) {
+            assertEquals(ErrorCode.AUTH_FAILED, ex.getErrorCode());
+        }
+        RunModeFixture.clientOverHttps(BEN, "User.changePassword", new JSONObject("{oldPassword: 'Benpass1', newPassword: 'Benpass2'}"));
+        client(null, "Session.login", "{userName: '" + BEN + "', password: 'Benpass2'}");
+        assertRefused(ErrorCode.AUTH_FAILED, null, "Session.login", "{userName: '" + BEN + "', password: 'Benpass1'}");
+    }
+
+    @Test
     public void contentManagerModeNeedsTheRight() throws Exception {
         assertRefused(ErrorCode.ACCESS_DENIED, ANN, "User.setContentAdminMode", "{mode: true}");
         admin("Users.update", "{userProperties: {id: " + benId + ", isContentAdmin: true}}");
