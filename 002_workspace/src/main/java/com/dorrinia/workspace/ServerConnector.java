@@ -16,10 +16,10 @@ public class ServerConnector
 	};
 	
 	/**
-	 * Group 2 is the protocol word, group 5 the optional address before an optional "auto-" and
-	 * the trailing port digits.
+	 * Group 2 is the protocol word (after it Tomcat 8.5+ names the SSL implementation), group 5 the
+	 * optional address before an optional "auto-" and the trailing port digits.
 	 */
-	private static final String PARSE_REGEXP = "((\\w+)-(\\w+))-((.+)-)?(auto-)?(\\d+)";
+	private static final String PARSE_REGEXP = "((\\w+)-(?:jsse-|openssl-)?(\\w+))-((.+)-)?(auto-)?(\\d+)";
 
 	public static final int ADMIN_PORT = 4060;
 	private boolean running;
@@ -44,11 +44,11 @@ public class ServerConnector
 		Matcher matcher = pattern.matcher(threadPoolName);
 		
 		if (matcher.find()){
-			// Appending "S" for SSL turns HTTP into HTTPS; a protocol without an S variant, such
-			// as AJP with SSL, fails valueOf and stays UNKNOWN.
+			// Appending "S" for SSL turns HTTP into HTTPS (Tomcat 8.5+ names it https already); a
+			// protocol without an S variant, such as AJP with SSL, fails valueOf and stays UNKNOWN.
 			String st = matcher.group(2).toUpperCase();
 
-			if (SSLEnabled) {
+			if (SSLEnabled && !st.endsWith("S")) {
 				st += "S";
 			}
 			

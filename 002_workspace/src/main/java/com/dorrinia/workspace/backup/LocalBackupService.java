@@ -485,6 +485,8 @@ public class LocalBackupService implements BackupService {
     private void backupCertificates(TFile zip) throws IOException {
 	LogService.backupDebugLogger().debug("Backup certificates started");
 
+        // Made by CertificatesHandler at its first use: a server that has never had a certificate backs up an empty one.
+        configuration.getCertDirectory().mkdirs();
         final TFile src = new TFile(configuration.getCertDirectory());
         final TFile dst = new TFile(zip, configuration.getCertDirectory().getName());
 
