@@ -1,9 +1,10 @@
 /*
- * Stand-in for the billing service behind com.mirilio.api, which no registry serves. It keeps one in-memory store per
- * endpoint and login and acts on it for the calls the client (com.mirilio.zilla.util.ZApi) makes: create, update,
+ * Stand-in for the billing service behind com.mirilio.api, which no registry serves. It keeps one store per endpoint
+ * and login and acts on it for the calls the client (com.mirilio.zilla.util.ZApi) makes: create, update,
  * delete, query (select fields, from one object type, where comparisons joined by AND/OR, limit), subscribe and
  * amend. It takes no payments: every invoice it raises stays unpaid (balance = amount) and no payment method exists
- * unless a caller creates one.
+ * unless a caller creates one. The stores are kept in memory, and in the file that the system property
+ * com.mirilio.api.store names, if set, so that several programs share them: read at login, written after each change.
  */
 package com.mirilio.api;
 
@@ -16,6 +17,12 @@ import com.mirilio.api.object.RatePlanCharge;
 import com.mirilio.api.object.Subscription;
 import com.mirilio.api.object.ZObject;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -27,15 +34,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class MirilioService {
+public class MirilioService implements Serializable {
 
+    private static final String STORE_FILE = System.getProperty("com.mirilio.api.store");
     private static final Map<String, MirilioService> services = new HashMap<String, MirilioService>();
+    /** When the store file was last read or written here */
+    private static long storeModified;
 
+    private final String key;
     private final String password;
     private final Map<String, List<ZObject>> store = new HashMap<String, List<ZObject>>();
     private int invoiceCount = 0;
 
-    private MirilioService(String password) {
+    private MirilioService(String key, String password) {
+        this.key = key;
         this.password = password;
     }
 
@@ -46,15 +58,48 @@ public class MirilioService {
         if (user == null || user.isEmpty() || password == null || password.isEmpty()) {
             throw new Exception("Invalid login. User name and password do not match.");
         }
+        if (STORE_FILE != null && new File(STORE_FILE).lastModified() != storeModified) {
+            // another program has written the file
+            services.clear();
+            services.putAll(read());
+            storeModified = new File(STORE_FILE).lastModified();
+        }
         String key = endpoint + " " + user;
         MirilioService service = services.get(key);
         if (service == null) {
-            service = new MirilioService(password);
+            service = new MirilioService(key, password);
             services.put(key, service);
         } else if (!service.password.equals(password)) {
             throw new Exception("Invalid login. User name and password do not match.");
         }
         return service;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, MirilioService> read() throws Exception {
+        if (!new File(STORE_FILE).exists()) {
+            return new HashMap<String, MirilioService>();
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(STORE_FILE))) {
+            return (Map<String, MirilioService>) in.readObject();
+        }
+    }
+
+    /*
+     * Writes this store into the store file, keeping the others the file holds
+     */
+    private void save() throws Exception {
+        if (STORE_FILE == null) {
+            return;
+        }
+        synchronized (MirilioService.class) {
+            Map<String, MirilioService> saved = read();
+            saved.put(key, this);
+            try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(STORE_FILE))) {
+                out.writeObject(saved);
+            }
+            storeModified = new File(STORE_FILE).lastModified();
+        }
     }
 
     public synchronized String create(ZObject obj) throws Exception {
@@ -67,6 +112,7 @@ public class MirilioService {
             stored.setField("CreatedDate", Calendar.getInstance());
         }
         records(type(obj)).add(stored);
+        save();
         return stored.getId();
     }
 
@@ -78,11 +124,13 @@ public class MirilioService {
         for (String field : obj.getFieldNames()) {
             stored.setField(field, obj.getField(field));
         }
+        save();
         return stored.getId();
     }
 
     public synchronized void delete(String type, String id) throws Exception {
         records(type).remove(find(type, id));
+        save();
     }
 
     /**
@@ -176,6 +224,9 @@ public class MirilioService {
                     for (Amendment amendment : request.getAmendments()) {
                         accountId = amend(amendment, commit, items);
                     }
+                }
+                if (!preview) {
+                    save();
                 }
                 InvoiceData[] invoices = null;
                 if (request.getAmendOptions() != null && Boolean.TRUE.equals(request.getAmendOptions().getGenerateInvoice())

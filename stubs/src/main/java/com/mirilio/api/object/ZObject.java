@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-public class ZObject {
+public class ZObject implements java.io.Serializable {
 
     // field names are case-insensitive, as in the service's query language
     private final Map<String, Object> fields = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
