@@ -94,9 +94,10 @@ public class DemoContentImporter {
         this.eventBus = eventBus;
         this.userId = userId;
         // TConfig.get() returns the current TrueZIP configuration, and this changes it. Files
-        // ending in .tmp or .temp are then read as ZIP archives through the UTF-8 driver.
+        // ending in .tmp or .temp are then read as ZIP archives through the UTF-8 driver, besides
+        // those already detected (the backup's .part archives).
         TConfig tconfig = TConfig.get();
-        tconfig.setArchiveDetector(new TArchiveDetector("tmp|temp", new Utf8ZipDriver()));
+        tconfig.setArchiveDetector(new TArchiveDetector(tconfig.getArchiveDetector(), "tmp|temp", new Utf8ZipDriver()));
     }
 
     /**
