@@ -10,15 +10,14 @@ import com.dorrinia.cloud.zoolib.Service;
 import com.dorrinia.cloud.zoolib.Zook;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,7 +30,7 @@ public class RegistratorStandIn {
         server.createContext("/register/api/jsonrpc", exchange -> {
             byte[] body;
             try {
-                body = answer(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), secret)
+                body = answer(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8), secret)
                         .toString().getBytes(StandardCharsets.UTF_8);
             } catch (JSONException e) {
                 throw new IOException(e);
@@ -78,15 +77,6 @@ public class RegistratorStandIn {
             answer.put("error", new JSONObject().put("code", -32600).put("message", error));
         }
         return answer;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0;) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static String sha512(String data) throws Exception {
