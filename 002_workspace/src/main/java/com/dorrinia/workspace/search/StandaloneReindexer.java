@@ -46,6 +46,7 @@ public class StandaloneReindexer {
 			tenant = ApplicationServiceProvider.getInstance(TenantSelector.class).selectByUsername(argv[0]);
 		} catch (WorkspaceServerException ex) {
 			LogService.mainLogger().info("Unable to get tenant", ex);
+			LifecycleManager.shutdown();
 			return;
 		}
 		TenantStorage ts = ApplicationServiceProvider.getInstance(TenantStorage.class);
