@@ -144,9 +144,9 @@ public class Configuration implements Service {
 	 */
 	public void loadConfigurationFromConfigfile() throws DocumentException, FileNotFoundException 
 	{
-		// Only configFile is checked here. If only the .bak copy exists, this still throws, even
-		// though readConfiguration could fall back to that backup.
-		if (! configFile.exists()) {
+		// Both configFile and its .bak copy are checked here, since readConfiguration can fall
+		// back to that backup.
+		if (! configFile.exists() && ! new File(homeDirectory, configFile.getName() + ".bak").exists()) {
 			throw new FileNotFoundException(String.format("Neither config file %s nor backup config file found", configFile.getAbsolutePath()));
 		}
 		
@@ -771,6 +771,7 @@ public class Configuration implements Service {
 		if (propertyTables.get("Watcher") == null) {
 			Properties watcher = new Properties();
 			watcher.setProperty("enabled", "true");
+			propertyTables.put("Watcher", watcher);
 		}
 		
 		// default backup configuration
