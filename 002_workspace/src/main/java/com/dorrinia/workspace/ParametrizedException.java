@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 public abstract class ParametrizedException extends Exception {
 
-    private static final Pattern PARAMETER_PLACEHOLDER = Pattern.compile("\\%[0-9]*");
+    private static final Pattern PARAMETER_PLACEHOLDER = Pattern.compile("\\%[0-9]+");
 
     public ParametrizedException(Throwable cause) {
         super(cause);
