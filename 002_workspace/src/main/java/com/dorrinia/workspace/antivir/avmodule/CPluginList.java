@@ -37,9 +37,12 @@ public class CPluginList extends Structure {
     // convenience method for obtaining array of COptionItem[]
     public COptionItem[] getAvirOptions() {
         // avirOptions is assumed to be an array of size equal to parameter countOfAvirOptions
+        if (avirOptions == null || countOfAvirOptions <= 0) {
+            return new COptionItem[0];
+        }
         Structure[] structs = avirOptions.toArray(countOfAvirOptions);
-        // This cast relies on toArray returning an array of the element's own class; with a count
-        // of zero or less, toArray is asked for an empty or invalid array.
+        // This cast relies on toArray returning an array of the element's own class; a count
+        // of zero or less never reaches toArray.
         return (COptionItem[]) structs;
     }
 
