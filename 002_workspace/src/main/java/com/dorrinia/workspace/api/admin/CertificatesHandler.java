@@ -292,6 +292,9 @@ public class CertificatesHandler extends APIHandler {
         if (!target.exists()) {
             throw new InvalidParametersException("File " + target + " was not found.");
         }
+        if (target.getName().equals(ACTIVE_CERT_NAME + ".crt")) {
+            return;
+        }
 
         try {
             // The free name is reserved once for all three extensions, so the old active .crt,
