@@ -67,6 +67,8 @@ public class DirectoryServiceHandler extends APIHandler {
                     currentPassword = currentConfig.getPasswordUnscrambled();
                 }
                 if (currentPassword != null && currentPassword.length() != 0) {
+                    // the stored password goes only to a host that a full administrator tests
+                    authorizer.checkAdminAuthorizationOfCurrentUser(AdminRole.FULL_ADMIN);
                     dirConfig.setPasswordUnscrambled(currentPassword);
                 } else if (dirConfig.getUsername() != null && dirConfig.getUsername().length() > 0) {
                     throw new DirectoryServiceException(NoopTranslator.ENGINE_TRANSLATE("No password was specified", "serverMessage"));
