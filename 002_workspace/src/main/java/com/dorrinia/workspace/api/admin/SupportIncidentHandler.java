@@ -74,7 +74,9 @@ public class SupportIncidentHandler extends APIHandler {
 
 		if (incident.optBoolean("sendSupportInfo", false)) {
 			List<String> sendLogsIds = kissSupportAPI.sendLogsForSupport();
-			attachments.put(sendLogsIds);
+			for (String logId : sendLogsIds) {
+				attachments.put(logId);
+			}
 
 			String configId = kissSupportAPI.sendConfiguration();
 			if (configId != null) {
