@@ -151,8 +151,11 @@ public class UsersHandler extends UserBaseHandler {
             }
         }
         
-        // The criteria query runs only when no memberOfGroup condition matched a group.
-        if (!extraBranch) {
+        // When a memberOfGroup condition matched a group, the group members are narrowed to the
+        // users that the criteria query returns.
+        if (extraBranch) {
+            userList.retainAll(query.list());
+        } else {
             userList = query.list();
         }
         if (comp != null) {
