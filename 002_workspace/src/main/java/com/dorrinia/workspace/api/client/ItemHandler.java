@@ -789,17 +789,18 @@ public class ItemHandler extends APIHandler {
 		JSONArray itemArray = new JSONArray();
 		for (Item item : parentItem.getChildren()) {
 			try {
+				Role itemRole = parentRole;
 				if (!item.isComponent()) {
 					itemAuthorizer.checkItemAuthorization(item, Operation.READ); 
 					// each child may have its own role
-					parentRole = authorizer.getRoleOfCurrentUser(item);
+					itemRole = authorizer.getRoleOfCurrentUser(item);
 				}
-				JSONObject jsonItem = item.toJSON(includeValues, includeFiles, 0, parentRole);
+				JSONObject jsonItem = item.toJSON(includeValues, includeFiles, 0, itemRole);
 				if (includeChain) {
 					jsonItem.put("chain", getItemChain(item, false));
 				}
 				if (includeChildren > 0) {
-					JSONArray children = getItemList(item, includeValues, includeFiles, includeChain, includeChildren - 1, parentRole);
+					JSONArray children = getItemList(item, includeValues, includeFiles, includeChain, includeChildren - 1, itemRole);
 					jsonItem.put("children", children);
 				}
 				itemArray.put(jsonItem);
