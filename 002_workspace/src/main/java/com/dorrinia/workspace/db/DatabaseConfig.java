@@ -29,7 +29,7 @@ public abstract class DatabaseConfig {
         } else { // Parsing other JDBC URL. We assume it contains DB name as last part of path
                  // ie. jdbc:mysql://localhost:3306/workspace
 
-            Pattern pattern = Pattern.compile("(jdbc\\:(?:.+)\\/)(\\w+)\\??.*");
+            Pattern pattern = Pattern.compile("(jdbc\\:(?:[^?]+)\\/)(\\w+)(?:\\?.*)?");
             Matcher matcher = pattern.matcher(jdbcUrl);
             if (! matcher.matches()) {
                 throw new IllegalArgumentException("Unable to parse JDBC URL: " + jdbcUrl);
