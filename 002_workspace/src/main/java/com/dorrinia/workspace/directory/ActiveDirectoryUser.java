@@ -36,8 +36,8 @@ public class ActiveDirectoryUser extends DirectoryUser {
 	 * @return PID
 	 */
 	public int countPID() {
-		// Unlike ActiveDirectoryGroup.countPID, this reads the bytes big-endian, with no byte
+		// Like ActiveDirectoryGroup.countPID, this reads the bytes little-endian, with byte
 		// reversal.
-		return ByteBuffer.wrap(objectSid).getInt(objectSid.length - PID_COUNT_BYTES);
+		return Integer.reverseBytes(ByteBuffer.wrap(objectSid).getInt(objectSid.length - PID_COUNT_BYTES));
 	}
 }
