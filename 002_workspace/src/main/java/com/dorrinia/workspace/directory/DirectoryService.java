@@ -156,7 +156,7 @@ public abstract class DirectoryService {
 	 * "example.com". A null domain is always rejected.
 	 */
 	public void explicitDomainCheck(final String userName, final String domain, final String password) throws DirectoryServiceException {
-		if (domain == null || !domain.toLowerCase().endsWith(getDomainName().toLowerCase())) {
+		if (domain == null || !(domain.equalsIgnoreCase(getDomainName()) || domain.toLowerCase().endsWith("." + getDomainName().toLowerCase()))) {
 			throw new DirectoryServiceException(String.format("Cannot authenticate user %s: domain mismatch user=%s vs server=%s", userName, domain, getDomainName())); //NOI18N
 		}
 	}
@@ -341,7 +341,7 @@ public abstract class DirectoryService {
 						String domain = (String) listItem[2];
 						boolean isDeleted = (Boolean) listItem[3];
 						
-						if (dirItem.getDirectoryUuid().equals(uuid) && dirItem.getDomainName().equals(domain)) {
+						if (dirItem.getDirectoryUuid() != null && dirItem.getDirectoryUuid().equals(uuid) && dirItem.getDomainName().equals(domain)) {
 							if (isDeleted) {
 								dirItem.setState(DirectoryUserBase.State.UNDELETABLE);
 								break;
