@@ -46,7 +46,12 @@ public class LdapTemplate extends org.springframework.ldap.core.LdapTemplate {
 
     final AttributesMapperCallbackHandler handler = new AttributesMapperCallbackHandler(mapper);
     final PagedResultsDirContextProcessor processor = new PagedResultsDirContextProcessor(pagedResultCount, cookie);
-    search(base, filter, sc, handler, processor);
+    search(new SearchExecutor() {
+
+      public NamingEnumeration executeSearch(DirContext ctx) throws NamingException {
+        return ctx.search(base, filter, filterAttrs, sc);
+      }
+    }, handler, processor);
     return new PagedResult(handler.getList(), processor.getCookie());
   }
 
