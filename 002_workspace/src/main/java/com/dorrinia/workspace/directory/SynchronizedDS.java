@@ -228,9 +228,8 @@ public abstract class SynchronizedDS extends DirectoryService {
                         break;
                     }
                 }
-                // Groups with no match on this page are dropped from the list and not retried on
-                // later pages.
-                if (!founded) {
+                // Groups matched on this page are removed from the list so later pages skip them.
+                if (founded) {
                     groupIterator.remove();
                 }
                 status.increment();
