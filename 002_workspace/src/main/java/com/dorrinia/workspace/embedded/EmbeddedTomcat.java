@@ -48,12 +48,12 @@ public class EmbeddedTomcat {
       }
 
       Tomcat tomcat = new Tomcat();
-      tomcat.setBaseDir("/target/tomcat");
+      tomcat.setBaseDir("target/tomcat");
       // Named as in a standalone Tomcat: ServerStatus finds connectors and sessions under the "Catalina" JMX domain.
       tomcat.getEngine().setName("Catalina");
       // Settings.set writes the HTTP/HTTPS ports into the base's conf/catalina.properties, as in a standalone Tomcat,
       // whose connectors take them at the next start; so do the connectors below.
-      File conf = new File("/target/tomcat/conf");
+      File conf = new File("target/tomcat/conf");
       conf.mkdirs();
       new File(conf, "catalina.properties").createNewFile();
       Properties ports = new Properties();
