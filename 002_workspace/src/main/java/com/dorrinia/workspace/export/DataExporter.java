@@ -242,10 +242,8 @@ public class DataExporter {
     writeTextLines(story.getText(), storyEl.addElement("text"));
     Item relatedItem = story.getRelatedItem();
     if (relatedItem != null) {
-      long originalId = relatedItem.getId();
-      Long newId = itemIdMap.get(originalId);
-      // Assumes the related item already has an exported id; without one, Long.toString gets null
-      // and throws.
+      long newId = addToExportedMap(relatedItem);
+      // A related item without an exported id yet is given the next one, as text links are.
       storyEl.addElement("relatedItem").addAttribute("id", Long.toString(newId));
     }
     Set<ActivityReply> replies = story.getComments();
