@@ -372,7 +372,7 @@ public class DemoContentImporter {
                         // kept from groups 1 and 5. For example, archive id 1000 stored as item 42
                         // gives href="#page-42".
                         String replLink = String.format("<a%s href=\"#page-%d\"%s>", m.group(1), linkedItemId, m.group(5));
-                        m.appendReplacement(replText, replLink);
+                        m.appendReplacement(replText, Matcher.quoteReplacement(replLink));
                     }
                     m.appendTail(replText);
                     valueJSON.put("text", replText.toString());
