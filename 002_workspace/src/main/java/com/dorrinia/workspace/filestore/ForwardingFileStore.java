@@ -52,9 +52,8 @@ public class ForwardingFileStore implements FileStore {
 
     @Override
     public boolean delete(String tenantId, FileItemParams params) throws IOException {
-        // The call is short-circuited: the remote delete runs only if the local delete returned
-        // true.
-        return localFs.delete(tenantId, params) &&
+        // Both deletes always run; the call succeeds if either store removed the item.
+        return localFs.delete(tenantId, params) |
                 remoteFs.delete(tenantId, params);
 
     }
