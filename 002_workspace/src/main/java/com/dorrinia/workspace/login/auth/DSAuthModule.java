@@ -90,9 +90,9 @@ public class DSAuthModule extends AbstractCredentialsAuthModule {
                         }
                     }.registerOnCurrentTransaction();
                 }
-                // The local user is returned even when the directory returned no user; only a
-                // directory exception rejects the login.
-                return user;
+                // The local user is returned only when the directory returned a user; otherwise
+                // the login is declined.
+                return directoryUser != null ? user : null;
             } catch (DirectoryServiceException ex) {
                 throw new LoginException(String.format("Login through directory service failed for user %s@%s.", userName, domain), ex);
             }
