@@ -309,7 +309,7 @@ public class LogReader {
 
         if (idxVersion != IDX_VERSION) {
             // the only other accepted header marks a little-endian index
-            if (idxVersion != 0x0100000000000000l) {
+            if (idxVersion != Long.reverseBytes(IDX_VERSION)) {
                 throw new IOException("Wrong IDX version. Expected " + IDX_VERSION + ", found " + idxVersion);
             } else littleEndian = true;
         }
