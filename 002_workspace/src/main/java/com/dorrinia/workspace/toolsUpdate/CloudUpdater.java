@@ -1,5 +1,7 @@
 package com.dorrinia.workspace.toolsUpdate;
 
+import java.util.NoSuchElementException;
+
 import javax.inject.Inject;
 import javax.inject.Provider;
 import javax.inject.Singleton;
@@ -22,7 +24,11 @@ public class CloudUpdater implements ToolsUpdaterService {
 		// The provider may return null until a policy has been loaded.
 		CloudClientPolicy cp = policyProvider.get();
 		if (cp != null) {
-			return cp.getCurrent().getVersion();
+			try {
+				return cp.getCurrent().getVersion();
+			} catch (NoSuchElementException e) {
+				return null;
+			}
 		}
 		return null;
 	}
