@@ -33,7 +33,11 @@ public class LocalUpdater implements ToolsUpdaterService {
 	@Override
 	public UpdateAvailable shouldUpdate(ClientVersion clientVersion) {
 		// The Windows package decides the latest version for every platform.
-		return shouldUpdate(clientVersion, getLatestVersion(), OLDEST_COMPATIBLE_VERSION);
+		ClientVersion latestVersion = getLatestVersion();
+		if (latestVersion == null) {
+			return UpdateAvailable.NO;
+		}
+		return shouldUpdate(clientVersion, latestVersion, OLDEST_COMPATIBLE_VERSION);
 	}
 
 	private UpdateAvailable shouldUpdate(ClientVersion clientVersion, ClientVersion availableVersion, ClientVersion latestCompatibleVersion) {
