@@ -149,8 +149,14 @@ public abstract class Translator extends ResourceBundle
 				continue;
 
 			try {
-				// getString throws when the value is a JSON object, so plural entries are never
-				// picked up on this path and stay untranslated.
+				// Plural entries are JSON objects and are taken as they are; other entries are
+				// read as strings.
+				Object entry = lookup.getJSONObject(context).get(message);
+				if (entry instanceof JSONObject)
+				{
+					translationObj = entry;
+					break;
+				}
 				translatedString = lookup.getJSONObject(context).getString(message);
 			} catch (JSONException ex) {
 				// message is not translated in this lookup
