@@ -194,13 +194,13 @@ public class RequestURLBuilder {
 		}
 		
 		if (includeOnlyParameters.isEmpty()) {
-			appendToUrl(url, name, entry.getValue()[0]); //only first is returned
+			appendToUrl(url, name, encodeValue(entry.getValue()[0])); //only first is returned
 			return;
 		}
 		
 		for (String onlyParameters : includeOnlyParameters) {
 			if (onlyParameters.equals(name)) {
-				appendToUrl(url, name, entry.getValue()[0]); //only first is returned
+				appendToUrl(url, name, encodeValue(entry.getValue()[0])); //only first is returned
 				return;
 			}
 		}
@@ -217,6 +217,16 @@ public class RequestURLBuilder {
 			.append("=")
 			.append(value)
 			.append("&");
+	}
+
+	private String encodeValue(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			//should never happen
+			LogService.mainLogger().error("Unsupported encoding UTF-8", e);
+			return value;
+		}
 	}
 
 	public RequestURLBuilder addEncodedParameter(String key, String value) {
