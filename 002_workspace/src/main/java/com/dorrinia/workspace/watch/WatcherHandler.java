@@ -139,12 +139,11 @@ public class WatcherHandler extends APIHandler
             onLibraryNotFound( libId );
             return;
         }
-        Item parent = fileLibrary.getParent();
 
         try
         {
-            // Rights are checked on the parent of the library, not on the library item.
-            itemAuthorizer.checkItemAuthorization( parent, Operation.READ );
+            // Rights are checked on the library item itself.
+            itemAuthorizer.checkItemAuthorization( fileLibrary, Operation.READ );
         }
         catch( WorkspaceServerException ex )
         {
