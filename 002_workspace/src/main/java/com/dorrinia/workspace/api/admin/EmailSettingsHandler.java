@@ -41,6 +41,8 @@ public class EmailSettingsHandler extends APIHandler {
         if (!emailSettings.has("SmtpPassword")) {
             String pass = configuration.getProperty("Properties", "SmtpPassword");
             if (pass != null) {
+                // the stored password goes only to a host that a full administrator tests
+                authorizer.checkAdminAuthorizationOfCurrentUser(AdminRole.FULL_ADMIN);
                 pass = PasswordScrambler.unscramblePassword(pass);
                 emailSettings.put("SmtpPassword", pass);
             }
