@@ -227,7 +227,7 @@ public class DataExporter {
                     m.group()));
           }
           String replLink = String.format("<a%s href=\"#page-%d\"%s>", m.group(1), exportedLinkedItemId, m.group(5));
-          m.appendReplacement(replText, replLink);
+          m.appendReplacement(replText, Matcher.quoteReplacement(replLink));
         }
         m.appendTail(replText);
         valueJSON.put("text", replText.toString());
