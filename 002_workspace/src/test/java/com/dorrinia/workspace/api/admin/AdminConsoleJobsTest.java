@@ -144,6 +144,11 @@ public class AdminConsoleJobsTest {
         long eve = admin("Users.create", "{userProperties: {userName: 'ac-eve', fullName: 'Eve', password: 'Evepass12'}}").getLong("id");
         long group = admin("Groups.create", "{group: {groupName: 'ac-team'}}").getLong("id");
         admin("Groups.addMemberList", "{groupId: " + group + ", list: [" + bob + ", " + eve + "]}");
+        // the user search narrows the group's members by the other conditions too
+        JSONArray found = admin("Users.get", "{query: {combining: 1, conditions: [{fieldName: 'memberOfGroup', comparator: 0, value: " + group
+                + "}, {fieldName: 'QUICKSEARCH', comparator: 6, value: 'ac-eve'}]}}").getJSONArray("list");
+        assertEquals(1, found.length());
+        assertEquals(eve, found.getJSONObject(0).getLong("id"));
         admin("Groups.removeMemberList", "{groupId: " + group + ", list: [" + eve + "]}");
 
         JSONArray members = admin("Groups.getMembers", "{query: {combining: 1, conditions: [{fieldName: 'memberOfGroup', value: " + group + "}]}}")
@@ -156,6 +161,8 @@ public class AdminConsoleJobsTest {
     public void generatedCertificateBecomesActiveAndCannotBeRemovedThen() throws Exception {
         String id = admin("Certificates.generate", "{valid: 1, commonName: 'ac.example.com', country: 'CZ'}").getString("id");
         admin("Certificates.setActive", "{id: '" + id + "'}");
+        // setting the active certificate active again keeps it
+        admin("Certificates.setActive", "{id: 'active'}");
 
         JSONArray certificates = admin("Certificates.get", "{}").getJSONArray("certificates");
         boolean found = false;
