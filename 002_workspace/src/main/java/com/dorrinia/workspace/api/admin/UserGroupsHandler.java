@@ -190,9 +190,9 @@ public class UserGroupsHandler extends UserBaseHandler {
                     // carry one as well.
                     int comparator = condition.getInt("comparator");
                     if ("memberOfGroup".equals(name)) {
-                        // memberOfGroup replaces the criteria query, so a QUICKSEARCH in the same
-                        // request is ignored. An unknown group id throws a NullPointerException at
-                        // getMembers.
+                        // The group's member groups are narrowed below to the groups that the
+                        // criteria query returns. An unknown group id throws a NullPointerException
+                        // at getMembers.
                         specific = true; // this requires manual execution
                         UserGroup g = (UserGroup) session.get(UserGroup.class, condition.getLong("value"));
                         groups = new ArrayList<>();
@@ -217,7 +217,9 @@ public class UserGroupsHandler extends UserBaseHandler {
             }
         }
 
-        if (!specific) {
+        if (specific) {
+            groups.retainAll(query.list());
+        } else {
             groups = query.list();
         }
         // The query results come in database order unless orderBy is given.
