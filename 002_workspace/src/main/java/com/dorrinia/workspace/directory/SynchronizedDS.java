@@ -239,7 +239,7 @@ public abstract class SynchronizedDS extends DirectoryService {
         
     private boolean syncSingleGroup(final UserGroup userGroup, final DirectoryGroup directoryGroup) {
         // UUID mismatch returns false without opening a transaction.
-        if (!directoryGroup.getDirectoryUuid().equals(userGroup.getDirectoryUuid())) {
+        if (directoryGroup.getDirectoryUuid() == null || !directoryGroup.getDirectoryUuid().equals(userGroup.getDirectoryUuid())) {
             return false;
         }
         
