@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Billing portal (J89): a registered free company is offered the paid plans, upgrades, then buys
+ * Billing portal: a registered free company is offered the paid plans, upgrades, then buys
  * more users, all on the billing stand-in.
  */
 public class UpgradeFlowTest {

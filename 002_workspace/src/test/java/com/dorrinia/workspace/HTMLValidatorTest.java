@@ -25,7 +25,7 @@ public class HTMLValidatorTest {
         assertEquals("<embed src=\"http://media.test/movie.swf\" type=\"application/x-shockwave-flash\" wmode=\"transparent\" />", clean);
     }
 
-    /** J50: an HTML file preview whose head holds only what the policy drops (title, meta, script). */
+    /** An HTML file preview whose head holds only what the policy drops (title, meta, script). */
     @Test
     public void documentHeadIsSanitised() throws Exception {
         String clean = HTMLValidator.validate(supplier("<html><head><title>T</title><meta charset=\"utf-8\">"

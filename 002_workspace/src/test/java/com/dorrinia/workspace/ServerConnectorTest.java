@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class ServerConnectorTest {
 
-    /** J11, J14: Tomcat 9 names its SSL thread pools https-jsse-nio-<port>; the admin connector is known by that name. */
+    /** Tomcat 9 names its SSL thread pools https-jsse-nio-<port>; the admin connector is known by that name. */
     @Test
     public void tomcatConnectorNamesGiveTheirTypes() {
         ServerConnector admin = new ServerConnector("https-jsse-nio-4060", true, true, ServerConnector.ADMIN_PORT);

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Payment methods of the billing portal (J89) and the credit card callback (J90).
+ * Payment methods of the billing portal and the credit card callback.
  */
 public class PaymentMethodsTest {
 

@@ -26,7 +26,7 @@ public class AntivirJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** J75: with the engine stand-in (target/libkavmodule.so) switched on, a clean upload is stored as checked, an EICAR one refused. */
+    /** With the engine stand-in (target/libkavmodule.so) switched on, a clean upload is stored as checked, an EICAR one refused. */
     @Test
     public void uploadsAreScanned() throws Exception {
         admin(ADMIN, "Antivir.setAntivirusSetting", new JSONObject().put("setting", new JSONObject().put("useIntegrated", true)));

@@ -58,7 +58,7 @@ public class BackupJobsTest {
         assertEquals(Arrays.asList(last), Arrays.asList(folder.getRoot().listFiles()));
     }
 
-    /** J71: a schedule entry the code refuses leaves the list as it was, so no schedule without a day is saved. */
+    /** A schedule entry the code refuses leaves the list as it was, so no schedule without a day is saved. */
     @Test
     public void refusedScheduleEntryChangesNothing() throws Exception {
         String before = admin("Backup.getScheduleList", "{}").toString();

@@ -27,7 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * J89 and J90: the billing portal's backend and the credit-card form callback, against the billing stand-in with
+ * The billing portal's backend and the credit-card form callback, against the billing stand-in with
  * the credentials ZooKeeper holds.
  */
 public class BillingApiTest {

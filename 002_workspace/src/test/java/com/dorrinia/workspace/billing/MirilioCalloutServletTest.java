@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.Test;
 
 /**
- * J91: a callout of the billing system without its key updates no tenant.
+ * A callout of the billing system without its key updates no tenant.
  */
 public class MirilioCalloutServletTest {
 

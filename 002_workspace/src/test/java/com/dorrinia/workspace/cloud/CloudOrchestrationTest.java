@@ -20,7 +20,7 @@ public class CloudOrchestrationTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * J86: the node registers as service "app" with the port of Tomcat's HTTP connector, and leaves on destroy.
+     * The node registers as service "app" with the port of Tomcat's HTTP connector, and leaves on destroy.
      */
     @Test
     public void registersAppWithTomcatHttpPortUntilDestroyed() throws Exception {

@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * J87 and J88: invitations and user deletions go as JSON-RPC to the registrator that ZooKeeper names, signed with
+ * Invitations and user deletions go as JSON-RPC to the registrator that ZooKeeper names, signed with
  * the shared secret.
  */
 public class RegistratorHandlerTest {

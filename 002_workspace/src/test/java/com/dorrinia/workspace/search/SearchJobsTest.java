@@ -56,7 +56,7 @@ public class SearchJobsTest {
         reindexer.waitForCompletion();
     }
 
-    /** J42: the text notes of an imported page are indexed with the page at the end of the import. */
+    /** The text notes of an imported page are indexed with the page at the end of the import. */
     @Test
     public void importedTextNoteIsFoundByItsPage() throws Exception {
         HashFileItem upload = new HashFileItem("file", "application/zip", false, "sample.zip", 0, tmp.getRoot());

@@ -24,7 +24,7 @@ public class FilesJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** J44: a file uploaded into a file library is stored under the data directory and described by its item. */
+    /** A file uploaded into a file library is stored under the data directory and described by its item. */
     @Test
     public void uploadedFileIsStoredAndDescribed() throws Exception {
         long space = client(ADMIN, "Items.create", new JSONObject().put("type", "Space").put("name", "Uploads"))
