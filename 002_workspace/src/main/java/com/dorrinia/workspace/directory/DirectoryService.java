@@ -114,7 +114,7 @@ public abstract class DirectoryService {
 	public final SearchControls createSearchControls() {
 		SearchControls controls = new SearchControls();
 		// subtree scope
-		controls.setSearchScope(2);
+		controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		// Only attributes are wanted back; no Java objects are bound from the entries.
 		controls.setReturningObjFlag(false);
 		return controls;

@@ -131,7 +131,7 @@ public class BaseLoginStrategy implements LoginStrategy {
             try {
                 // Each failed login waits 3 seconds before the error is returned, which slows
                 // repeated guessing.
-                Thread.sleep(3000);
+                Thread.sleep(FAILED_LOGIN_DELAY);
             } catch (InterruptedException iex) {
                 // do nothing
             }

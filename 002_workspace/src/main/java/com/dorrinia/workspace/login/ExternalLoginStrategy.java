@@ -34,15 +34,15 @@ public class ExternalLoginStrategy extends BaseLoginStrategy {
             onSuccessAuthentication(identity, ApplicationType.EXTERNAL, false);
             // Returns whether the resulting current user is an external guest.
             return context.getCurrentUser().isExternalGuestUser();
-        } catch (WrongPasswordException pre) {
+        } catch (WrongPasswordException ex) {
             try {
                 // Wrong passwords are delayed 3 seconds; PasswordRequiredException is rethrown at
                 // once so the client can ask for a password.
-                Thread.sleep(3000);
+                Thread.sleep(FAILED_LOGIN_DELAY);
             } catch (InterruptedException iex) {
                 // do nothing
             }
-            throw pre;
+            throw ex;
         } catch (PasswordRequiredException ex) {
             throw ex;
         } catch (WorkspaceServerException ex) {

@@ -387,7 +387,7 @@ public class ConfigManager implements ConfigurationChangeListener, Service {
         EnhancedPatternLayout patternLayout = new EnhancedPatternLayout(logName.getPatternLayout());
         // The last argument is the syslog facility code passed to SyslogAppender.
         SyslogAppender syslogAppender = new SyslogAppender(patternLayout, logSetting.getServerUrl(),
-          144);
+          SyslogAppender.LOG_LOCAL2);
         syslogAppender.setName("sa");
         logger.addAppender(syslogAppender);
       }

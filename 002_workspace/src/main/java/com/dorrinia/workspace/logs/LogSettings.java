@@ -188,7 +188,7 @@ public class LogSettings {
             syslog.put(KEY_SERVER_URL, serverUrl);
             // Facility and severity are always sent as 18 and 5 and are not stored.
             syslog.put(KEY_FACILITY, 18);
-            syslog.put(KEY_SEVERITY, 5);
+            syslog.put(KEY_SEVERITY, ConfigManager.SYSLOG_SEVERITY);
         }
         JSONObject json = new JSONObject();
         json.put(KEY_GENERAL, general);

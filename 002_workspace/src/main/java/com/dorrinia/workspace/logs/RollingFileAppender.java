@@ -27,7 +27,7 @@ public class RollingFileAppender extends FileAppender {
   /**
    * Index header; must equal LogReader.IDX_VERSION.
    */
-  private static final long IDX_VERSION = 2;
+  private static final long IDX_VERSION = LogReader.IDX_VERSION;
 
   private RollingPolicy rollingPolicy;
 
