@@ -30,7 +30,7 @@ public class DirectoryServiceToolbox {
                 lsb = (lsb << 8) | ( uuidBytes[i] & 0xff );
             }
 
-            return new java.util.UUID(msb, lsb).toString();
+            return new UUID(msb, lsb).toString();
 		} else
 		//other services provide UUID as string
 		return uuidAttribute.toString();

@@ -223,7 +223,7 @@ public class OpenDirectoryService extends SynchronizedDS {
     LinkedList<String> results = new LinkedList<String>();
     PagedResultsCookie cookie = null;
     do {
-      org.springframework.ldap.control.PagedResult page = ldapTemplate.search(getGroupsSearchBase(), filter.encode(), null, UUID_CONTROLS, UUID_ATTRIBUTE_MAPPER, cookie);
+      PagedResult page = ldapTemplate.search(getGroupsSearchBase(), filter.encode(), null, UUID_CONTROLS, UUID_ATTRIBUTE_MAPPER, cookie);
       cookie = page.getCookie();
       results.addAll(page.getResultList());
     } while (cookie != null && cookie.getCookie() != null);
@@ -241,7 +241,7 @@ public class OpenDirectoryService extends SynchronizedDS {
     LinkedList<String> results = new LinkedList<String>();
     PagedResultsCookie cookie = null;
     do {
-      org.springframework.ldap.control.PagedResult page = ldapTemplate.search(getGroupsSearchBase(), filter.encode(), null, UUID_CONTROLS, UUID_ATTRIBUTE_MAPPER, cookie);
+      PagedResult page = ldapTemplate.search(getGroupsSearchBase(), filter.encode(), null, UUID_CONTROLS, UUID_ATTRIBUTE_MAPPER, cookie);
       cookie = page.getCookie();
       results.addAll(page.getResultList());
     } while (cookie != null && cookie.getCookie() != null);

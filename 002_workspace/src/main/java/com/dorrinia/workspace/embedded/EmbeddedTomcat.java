@@ -28,7 +28,7 @@ public class EmbeddedTomcat {
     p.load(new FileInputStream("project.properties"));
     for (Map.Entry e : p.entrySet()) {
       String prop = e.getKey().toString();
-      if (prop.startsWith(startsWith.toString())) {
+      if (prop.startsWith(startsWith)) {
         String value = e.getValue().toString();
         // A property already set on the command line wins, and empty values are never copied.
         if (System.getProperty(prop) == null && !Strings.isNullOrEmpty(value)) {

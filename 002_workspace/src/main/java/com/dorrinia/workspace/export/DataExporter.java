@@ -103,8 +103,6 @@ public class DataExporter {
 
       TFile xmlFile = new TFile(zipFile, "data.xml");
       TFileOutputStream xmlOutput = new TFileOutputStream(xmlFile);
-      OutputFormat outputFormat = OutputFormat.createPrettyPrint();
-      outputFormat.setEncoding("utf-8");
       XMLWriter xmlWriter = new XMLWriter(xmlOutput, OutputFormat.createPrettyPrint());
       xmlWriter.write(xmlDoc);
       xmlWriter.close();
@@ -152,7 +150,7 @@ public class DataExporter {
       InputStream srcFileStream = null;
       try {
         srcFile = storeOperations.get(new FileParams(itemFile.getFileDataId()));
-        srcFileStream = (InputStream)srcFile.getContent().getInput();
+        srcFileStream = srcFile.getContent().getInput();
         TFile dstFile = new TFile(zipFile, String.format("files/%d", fileDataId));
         // A file that cannot be read is logged and skipped, so the export still completes without
         // it.

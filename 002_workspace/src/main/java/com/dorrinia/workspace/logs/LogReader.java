@@ -94,8 +94,7 @@ public class LogReader {
         }
         // Each entry is an 8-byte offset, and slot 0 holds the version header. The slot count
         // doubles as the line count: a 96-byte index gives 12.
-        int totalItems = (int) (idxFile.length() / 8);
-        return totalItems;
+        return (int) (idxFile.length() / 8);
     }
 
     /**

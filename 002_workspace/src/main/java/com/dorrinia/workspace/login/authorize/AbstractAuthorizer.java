@@ -66,12 +66,7 @@ public abstract class AbstractAuthorizer implements Authorizer {
             return false;
         }
         Tenant t = storage.getCurrent();
-        boolean accessible = a.hasExcernalAccessFor(t);
-        if (!accessible){
-            return false;
-        }
-
-        return true;
+        return a.hasExcernalAccessFor(t);
     }
 
     @Override
