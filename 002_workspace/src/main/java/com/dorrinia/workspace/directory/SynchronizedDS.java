@@ -71,7 +71,7 @@ public abstract class SynchronizedDS extends DirectoryService {
        
     // ***********************  user synchronization   ***********************************
     
-    protected void syncAllUsers(Date cal) throws DirectoryServiceException {
+    protected void syncAllUsers(Date lastSyncTime) throws DirectoryServiceException {
         List<User> users;
         // Loads every locally stored remote user in its own transaction; a failed load returns
         // null and the size call below then throws.
@@ -98,7 +98,7 @@ public abstract class SynchronizedDS extends DirectoryService {
         status.addQuantity(users.size());
         // Pages through changed directory users until the server returns no further cookie.
         do {
-            PagedResult pagedChanges = listChangedUsers(cal, cookie);
+            PagedResult pagedChanges = listChangedUsers(lastSyncTime, cookie);
             cookie = pagedChanges.getCookie();
             List<DirectoryUser> remoteChangedUsers = pagedChanges.getResultList();
             // Users matched on a page are removed so later pages skip them.
@@ -305,14 +305,14 @@ public abstract class SynchronizedDS extends DirectoryService {
     protected void syncBase(UserBase base, Collection<String> remoteGroupsUuids) throws DirectoryServiceException {        
         // The membership set is edited in place; both the set and the UUID collection are consumed
         // by matching.
-        Set<UserGroup> localBase = base.getMemberOf();
+        Set<UserGroup> localGroups = base.getMemberOf();
         // needs to delete user-group associations where associated group isn't imported from directory
         
         for (Iterator<String> remoteGroupsUuidsIterator = remoteGroupsUuids.iterator(); remoteGroupsUuidsIterator.hasNext();) {
             String remoteGroupUuid = remoteGroupsUuidsIterator.next();
-            // Each remote UUID removes at most one matching local group; afterwards localBase
+            // Each remote UUID removes at most one matching local group; afterwards localGroups
             // holds only stale links and remoteGroupsUuids only groups still to join.
-            for (Iterator<UserGroup> localGroupsIterator = localBase.iterator(); localGroupsIterator.hasNext();) {
+            for (Iterator<UserGroup> localGroupsIterator = localGroups.iterator(); localGroupsIterator.hasNext();) {
                 UserGroup localGroup = localGroupsIterator.next();
                 // groups not imported from a directory are dropped
                 if (localGroup.getDomainName() == null) {
@@ -327,7 +327,7 @@ public abstract class SynchronizedDS extends DirectoryService {
             }
         }
         
-        for (UserGroup g : localBase) {
+        for (UserGroup g : localGroups) {
             // Drops the base from groups it no longer belongs to according to the directory.
             g.getMembers().remove(base);
             String log = String.format("Member %s removed from group %s", base.getFullName(), g.getName());
@@ -409,10 +409,10 @@ public abstract class SynchronizedDS extends DirectoryService {
     
     protected List<String> membersUuids(String directoryUuid) {
         // Mutable copy, since the caller removes entries while iterating.
-        List<String> base = new ArrayList<>();
-        base.addAll(groupMembersUuids(directoryUuid));
-        base.addAll(userMembersUuids(directoryUuid));
-        return base;
+        List<String> memberUuids = new ArrayList<>();
+        memberUuids.addAll(groupMembersUuids(directoryUuid));
+        memberUuids.addAll(userMembersUuids(directoryUuid));
+        return memberUuids;
     }
           
     /**
@@ -434,17 +434,15 @@ public abstract class SynchronizedDS extends DirectoryService {
     protected Filter getChangedGroupsFilter(Date lastSyncTime) {
         // Combines the configured group filter with a lower bound on modifyTimeStamp in
         // generalized time.
-        Filter filter = new AndFilter().
+        return new AndFilter().
                 and(getGroupSearchFilter()).
                 and(new GreaterThanOrEqualsFilter("modifyTimeStamp", formatGeneralizedTime(lastSyncTime)));
-        return filter;
     }
     
     protected Filter getChangedUsersFilter(Date lastSyncTime) {
-        Filter filter = new AndFilter().
+        return new AndFilter().
                 and(getUserSearchFilter()).
                 and(new GreaterThanOrEqualsFilter("modifyTimeStamp", formatGeneralizedTime(lastSyncTime)));
-        return filter;
     }
         
     private void scheduleCron() {

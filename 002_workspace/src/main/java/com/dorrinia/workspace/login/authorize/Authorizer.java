@@ -20,11 +20,11 @@ public interface Authorizer
 	 *
 	 * @param item   item for which we check the authorization
 	 * @param operation   requested operation over the item
-	 * @param foritem   is the throw exception for item or not
+	 * @param includeDeletedItems   whether deleted items are taken into account
 	 * @return the role of current on the item (e.g. admin, write, read)
 	 * @throws WorkspaceServerException  if specified user has not enough permissions
 	 */
-	Role checkAuthorizationOfCurrentUser(final Item item, final Operation operation, final boolean foritem)
+	Role checkAuthorizationOfCurrentUser(final Item item, final Operation operation, final boolean includeDeletedItems)
 			throws WorkspaceServerException;
 
 	/**
@@ -33,10 +33,10 @@ public interface Authorizer
 	 * @param item   item for which we check the authorization
 	 * @param operation   requested operation over the item
 	 * @return the role of current on the item (e.g. admin, write, read)
-	 * @param foritem   is the throw exception for item or not
+	 * @param includeDeletedItems   whether deleted items are taken into account
 	 * @throws WorkspaceServerException  if specified user has not enough permissions
 	 */
-	Role checkAuthorization(User user, Item item, final Operation operation, final boolean foritem)
+	Role checkAuthorization(User user, Item item, final Operation operation, final boolean includeDeletedItems)
 			throws WorkspaceServerException;
 
 	/**

@@ -141,22 +141,22 @@ public class SearchService extends ScheduledThreadPoolExecutor implements Servic
 	 *
 	 * @param highlightRules
 	 * @param logFile
-	 * @param whatWrapped
-	 * @param fromLineWrapped 0 - based number of line.
-	 * @param fromCharWrapped 0 - based number of character.
-	 * @param toLineWrapped 0 - based number of line.
+	 * @param what
+	 * @param fromLine 0 - based number of line.
+	 * @param fromChar 0 - based number of character.
+	 * @param toLine 0 - based number of line.
 	 * @param forward
 	 * @return searchId
 	 * @throws Exception
 	 */
 	public String search(HighlightRules highlightRules,
 		File logFile,
-		String whatWrapped,
-		int fromLineWrapped,
+		String what,
+		int fromLine,
 		// 0 - based number of character
-		int fromCharWrapped,
+		int fromChar,
 		// 0 - based number of line
-		int toLineWrapped,
+		int toLine,
 		boolean forward) throws Exception
 	{
 		if (shutdownRequest)
@@ -164,7 +164,7 @@ public class SearchService extends ScheduledThreadPoolExecutor implements Servic
 			return null;
 		}
 
-		SearchInputParams inputParams = new SearchInputParams(logFile, whatWrapped, fromLineWrapped, fromCharWrapped, toLineWrapped, forward);
+		SearchInputParams inputParams = new SearchInputParams(logFile, what, fromLine, fromChar, toLine, forward);
 
 		String searchId = null;
 
