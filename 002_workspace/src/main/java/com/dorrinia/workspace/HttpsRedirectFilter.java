@@ -145,15 +145,15 @@ public class HttpsRedirectFilter implements Filter {
 			return true;
 		}
 		
-		if(req.getServerPort()==4060 && req.isSecure()){
+		if(req.getServerPort()==ServerConnector.ADMIN_PORT && req.isSecure()){
 			return true;
 		}
 
 		//redirect to admin connector server port, other methods than GET get 404
 		if("GET".equals(req.getMethod())){
-			res.sendRedirect(change2Https(req, 4060));
+			res.sendRedirect(change2Https(req, ServerConnector.ADMIN_PORT));
 		} else {
-			res.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("Allowed only from port %d", 4060));
+			res.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("Allowed only from port %d", ServerConnector.ADMIN_PORT));
 		}
 		return false;
 	}

@@ -100,7 +100,7 @@ public class UpdateCheckerStatisticsProvider implements Provider<UpdateCheckerSt
 
 		Timestamp lastCreate = (Timestamp) session.createQuery("select createdTime from Item i order by i.id desc").setMaxResults(1).uniqueResult();
 		long lastCreateTime = (lastCreate == null) ? 0L : lastCreate.getTime();
-		long lastCreateBeforeHours = (System.currentTimeMillis() - lastCreateTime) / 3600000L;
+		long lastCreateBeforeHours = (System.currentTimeMillis() - lastCreateTime) / DateHelper.MILLIS_PER_HOUR;
 
 		return new UpdateCheckerStatistics(componentCounts, userCount.intValue(), 
 				activeFilesBytes, diskUsage, allFilesBytes, lastCreateBeforeHours,

@@ -39,7 +39,7 @@ public class User extends UserBase {
 
     public static final int USER_NAME_MAX_LENGTH = 191;
 
-    @Size(max = 191)
+    @Size(max = USER_NAME_MAX_LENGTH)
     @ValidUsername
     private String userName;
 
