@@ -226,9 +226,7 @@ public class ActivityStory extends ActivityBase implements Searchable, Comparabl
             sb.append(ar.getText());
         }
 
-        String textToHighlight = sb.toString();
-
-        return textToHighlight;
+        return sb.toString();
     }
 
     @Override

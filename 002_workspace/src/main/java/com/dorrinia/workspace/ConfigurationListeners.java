@@ -17,18 +17,18 @@ public class ConfigurationListeners {
      * Registrations per table name, then per property name; each list keeps listeners in
      * registration order and the same listener may appear more than once.
      */
-    private final Map<String, Map<String, List<ConfigurationChangeListener>>> propertyListenersss = 
+    private final Map<String, Map<String, List<ConfigurationChangeListener>>> propertyListenersByTable = 
             new HashMap<String, Map<String, List<ConfigurationChangeListener>>>();
     /**
      * Per-table listeners that receive all changed properties of one firePropertiesChange call
      * together.
      */
-    private final Map<String, List<ConfigurationChangeListener>> propertiesListenerss = 
+    private final Map<String, List<ConfigurationChangeListener>> propertiesListenersByTable = 
             new HashMap<String, List<ConfigurationChangeListener>>();
     /**
      * Per-table listeners called once for every single property change in that table.
      */
-    private final Map<String, List<ConfigurationChangeListener>> anyPropertyListenerss = 
+    private final Map<String, List<ConfigurationChangeListener>> anyPropertyListenersByTable = 
             new HashMap<String, List<ConfigurationChangeListener>>();
 
     public ConfigurationListeners() {
@@ -44,7 +44,7 @@ public class ConfigurationListeners {
      * @param tab 
      */
     public void registerOnSetProperties(ConfigurationChangeListener listener, String tab) {
-        register(listener, tab, propertiesListenerss);
+        register(listener, tab, propertiesListenersByTable);
     }
 
     /**
@@ -53,7 +53,7 @@ public class ConfigurationListeners {
      * @param tab 
      */
     public void registerOnSetProperty(ConfigurationChangeListener listener, String tab) {
-        register(listener, tab, anyPropertyListenerss);
+        register(listener, tab, anyPropertyListenersByTable);
     }
     
     /**
@@ -86,21 +86,21 @@ public class ConfigurationListeners {
      */
     public void registerOnSetProperty(ConfigurationChangeListener listener, String tab, String prop) {
         Map<String, List<ConfigurationChangeListener>> table;
-        List<ConfigurationChangeListener> property;
+        List<ConfigurationChangeListener> propertyListeners;
         // A single lock guards both levels of the nested map; registering and firing for one
         // property share this lock.
-        synchronized (propertyListenersss) {
-            table = propertyListenersss.get(tab);
+        synchronized (propertyListenersByTable) {
+            table = propertyListenersByTable.get(tab);
             if (table == null) {
                 table = new HashMap<String, List<ConfigurationChangeListener>>();
-                propertyListenersss.put(tab, table);
+                propertyListenersByTable.put(tab, table);
             }
-            property = table.get(prop);
-            if (property == null) {
-                property = new LinkedList<ConfigurationChangeListener>();
-                table.put(prop, property);
+            propertyListeners = table.get(prop);
+            if (propertyListeners == null) {
+                propertyListeners = new LinkedList<ConfigurationChangeListener>();
+                table.put(prop, propertyListeners);
             }
-            property.add(listener);
+            propertyListeners.add(listener);
         }
     }
 
@@ -146,8 +146,8 @@ public class ConfigurationListeners {
         
         // Listeners run while the lock is held, so a listener registering another summary listener
         // on a different thread blocks until notification ends.
-        synchronized (propertiesListenerss) {
-            tableListeners = propertiesListenerss.get(tab);
+        synchronized (propertiesListenersByTable) {
+            tableListeners = propertiesListenersByTable.get(tab);
             if (tableListeners != null) {
                 for (ConfigurationChangeListener tableListener : tableListeners) {
                     tableListener.onPropertiesChange(tab, changedProperties);
@@ -173,27 +173,27 @@ public class ConfigurationListeners {
      */
     public void firePropertyChange(String tab, String prop, String newValue) {
         List<ConfigurationChangeListener> propertyListeners;
-        Map<String, List<ConfigurationChangeListener>> propertyListenerss;
+        Map<String, List<ConfigurationChangeListener>> listenersByProperty;
         List<ConfigurationChangeListener> anyPropertyListeners;
         
         // Specific-property listeners are notified before any-property listeners of the same
         // table.
-        synchronized (propertyListenersss) {
-            propertyListenerss = propertyListenersss.get(tab);
-            if (propertyListenerss != null) {
-                propertyListeners = propertyListenerss.get(prop);
+        synchronized (propertyListenersByTable) {
+            listenersByProperty = propertyListenersByTable.get(tab);
+            if (listenersByProperty != null) {
+                propertyListeners = listenersByProperty.get(prop);
                 if (propertyListeners != null) {
                     // A listener that throws stops the listeners after it and leaves both the
                     // any-property listeners and the remaining properties unnotified.
-                    for (ConfigurationChangeListener tableListener : propertyListeners) {
-                        tableListener.onPropertyChange(tab, prop, newValue);
+                    for (ConfigurationChangeListener propertyListener : propertyListeners) {
+                        propertyListener.onPropertyChange(tab, prop, newValue);
                     }
                 }
             }
         }
         
-        synchronized (anyPropertyListenerss) {
-            anyPropertyListeners = anyPropertyListenerss.get(tab);
+        synchronized (anyPropertyListenersByTable) {
+            anyPropertyListeners = anyPropertyListenersByTable.get(tab);
             if (anyPropertyListeners != null) {
                 for (ConfigurationChangeListener anyPropertyListener : anyPropertyListeners) {
                     anyPropertyListener.onPropertyChange(tab, prop, newValue);

@@ -211,13 +211,13 @@ public class History
 		{
 			try
 			{
-				JSONObject getContentJSON = getContentJSON();
+				JSONObject contentJSON = getContentJSON();
 				String oldName;
 
 				if (activityType.equals(History.FILELIB_RENAME_FILE))
-					oldName = getContentJSON.getString("oldFileName");
+					oldName = contentJSON.getString("oldFileName");
 				else
-					oldName = getContentJSON.getString("lastName");
+					oldName = contentJSON.getString("lastName");
 
 				// An empty old name is logged as "none", for example "Item.Update (old
 				// name=none)".
@@ -243,11 +243,11 @@ public class History
 		{
 			try
 			{
-				JSONObject getContentJSON = getContentJSON();
+				JSONObject contentJSON = getContentJSON();
 				activity.append(String.format(" (external sharing %s, key=%s, password_protected=%s)",
-					getContentJSON.getString("role"),
-					getContentJSON.getString("key"),
-					getContentJSON.getBoolean("password_protected") ? "yes" : "no"
+					contentJSON.getString("role"),
+					contentJSON.getString("key"),
+					contentJSON.getBoolean("password_protected") ? "yes" : "no"
 				));
 			}
 			catch (JSONException ex) { }

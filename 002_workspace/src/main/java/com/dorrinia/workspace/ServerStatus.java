@@ -337,12 +337,12 @@ public class ServerStatus
 
 						String clientAddress = (String) mBeanServer.invoke(objectName, "getSessionAttribute", new String[]{session, "clientAddress"}, signature);
 
-						long getLastAccessedTimestamp = (Long) mBeanServer.invoke(objectName, "getLastAccessedTimestamp", new String[]{session}, new String[]{String.class.getName()});
+						long lastAccessedTimestamp = (Long) mBeanServer.invoke(objectName, "getLastAccessedTimestamp", new String[]{session}, new String[]{String.class.getName()});
 						// Seconds converted to milliseconds: last access 1,000,000 ms with 1800 s
 						// gives expiry at 2,800,000 ms. A missing value makes parseLong throw,
 						// aborting the whole listing.
 						Long maxIncativityInterval = Long.parseLong((String) mBeanServer.invoke(objectName, "getSessionAttribute", new String[]{session, "maxInactiveInterval"}, signature));
-						String expirationTime = getExpirationTime(getLastAccessedTimestamp, maxIncativityInterval * 1000);
+						String expirationTime = getExpirationTime(lastAccessedTimestamp, maxIncativityInterval * 1000);
 
 						webSessions.add(new WebSession(session, userName, clientAddress, expirationTime, application, type, isSecure));
 					}
@@ -357,15 +357,13 @@ public class ServerStatus
 		return webSessions;
 	}
 
-	private static String getExpirationTime(long getLastAccessedTimestamp, long maxIncativityInterval)
+	private static String getExpirationTime(long lastAccessedTimestamp, long maxIncativityInterval)
 	{
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(getLastAccessedTimestamp + maxIncativityInterval);
+		calendar.setTimeInMillis(lastAccessedTimestamp + maxIncativityInterval);
 		// Formatted in the server's default time zone.
 		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-		String expirationTimeStr = sdf.format(calendar.getTime());
-
-		return expirationTimeStr;
+		return sdf.format(calendar.getTime());
 	}
 
 	@PreDestroy

@@ -471,14 +471,12 @@ public class User extends UserBase {
      * fields turns the account into an ordinary user.
      */
     public boolean isExternalGuestUser() {
-        boolean retval =
-            EXTERNAL_GUEST_FULLNAME.equals(getFullName()) &&
+        return EXTERNAL_GUEST_FULLNAME.equals(getFullName()) &&
             EXTERNAL_GUEST_PASSWORD_RAW.equals(getPassword()) &&
             getUserName() != null &&
             getUserName().startsWith(EXTERNAL_GUEST_USERNAME_PREFIX) &&
             getDomainName() == null && // guest account does not have domain
             isDeleted();
-        return retval;
     }
 
     @Override

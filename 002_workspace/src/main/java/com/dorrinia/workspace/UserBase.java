@@ -479,9 +479,8 @@ public abstract class UserBase implements Cloneable {
                     "contentAdmin", direction);
         } else if (ADMIN_ROLE.equals(columnName)) {
             // AdminRole.NONE is passed as the comparator used for the property values.
-            comp = AdminRole.NONE;
             comp = ComparatorUtils.createPropertyComparator(
-                    columnName, direction, comp);
+                    columnName, direction, AdminRole.NONE);
         } else if ("type".equals(columnName)) {
             comp = ComparatorUtils.createPropertyComparator(
                     columnName, direction);

@@ -79,9 +79,7 @@ public class UserPictures {
                 return null;
             }
 
-            byte[] userPicture = ByteStreams.toByteArray(picture.getContent());
-
-            return userPicture;
+            return ByteStreams.toByteArray(picture.getContent());
         } catch (IOException ioe) {
             throw new WorkspaceServerException(ErrorCode.INTERNAL_ERROR, "Error reading user photo.", ioe);
         } finally {
@@ -112,7 +110,7 @@ public class UserPictures {
                     tmpItem = fileStore.put(params);
                     ConvertCmd cmd = new ConvertCmd(true);
                     cmd.setInputProvider(ImageUtils.createInputProvider(original.getContent()));
-                    cmd.setOutputConsumer(ImageUtils.createOutputConsumer((OutputSupplier) tmpItem));
+                    cmd.setOutputConsumer(ImageUtils.createOutputConsumer(tmpItem));
                     cmd.run(
                             IMAGE_OPERATIONS.apply(size),
                             ImageUtils.getOperationParameter(ContentTypes.getImageExtensionFromType(original.getContentType())),

@@ -112,11 +112,7 @@ public class WorkspaceServerException extends ParametrizedException {
         try {
             rv.put("code", getErrorCode().getCode());
             rv.put("codeName", getErrorCode());
-            // Every instance here is a ParametrizedException, so the first branch is the one that
-            // runs.
-            rv.put("message", this instanceof ParametrizedException ?
-                    ((ParametrizedException) this).getOriginalMessage() :
-                    getMessage());
+            rv.put("message", getOriginalMessage());
             // When details is null, JSONObject.put removes the key, so "details" is then left out.
             rv.put("details", getDetails());
 
