@@ -58,10 +58,10 @@ public class DeletedItemsPurger implements Runnable {
 
         status.addQuantity(items.size());
 
-        // Items are processed in batches of 30, each in its own transaction; for 65 items that
+        // Items are processed in batches of BATCH_SIZE (30), each in its own transaction; for 65 items that
         // means ranges 0-30, 30-60 and 60-65.
-        for (int i = 0; i < items.size(); i += 30) {
-            int k = i + 30;
+        for (int i = 0; i < items.size(); i += StorePurger.BATCH_SIZE) {
+            int k = i + StorePurger.BATCH_SIZE;
             if (k > items.size()) {
                 k = items.size();
             }

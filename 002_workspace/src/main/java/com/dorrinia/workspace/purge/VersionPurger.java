@@ -92,8 +92,8 @@ public class VersionPurger implements Runnable {
 
         // Deletes in batches of BATCH_SIZE, each in its own transaction. Example: 65 versions give
         // batches of 30, 30 and 5.
-        for ( int i = 0; i < oldFileVersions.size(); i += com.dorrinia.workspace.purge.StorePurger.BATCH_SIZE ) {
-            int k = i + com.dorrinia.workspace.purge.StorePurger.BATCH_SIZE;
+        for ( int i = 0; i < oldFileVersions.size(); i += StorePurger.BATCH_SIZE ) {
+            int k = i + StorePurger.BATCH_SIZE;
             if (k > oldFileVersions.size()) {
                 k = oldFileVersions.size();
             }

@@ -52,7 +52,7 @@ public abstract class ItemLazyField extends LazyField
                 if (tikaFileItem != null)
                 {
                     // At most 100000 of the file's content is read into the field.
-                    textContent = FileUtils.readToString(tikaFileItem.getContent(), 100000L);
+                    textContent = FileUtils.readToString(tikaFileItem.getContent(), Searchable.MAX_CHARS_TO_INDEX);
                 }
             } catch (IOException ex)
             {

@@ -44,15 +44,13 @@ public class TemplateSubstitutor {
             }
         }
 
-        String result = replacePlaceholders();
-        return result;
+        return replacePlaceholders();
     }
 
     String replacePlaceholders() {
         StrSubstitutor strSubstitutor = StrSubstitutorFactory.createStrSubstitutor(valuesMap);
         // Placeholders with no entry in the map are left as they are in the result.
-        String result = strSubstitutor.replace(template);
-        return result;
+        return strSubstitutor.replace(template);
     }
 
     /**

@@ -52,7 +52,7 @@ public class NumberOfPagesTask extends PreviewTask {
         InputStream sourcePdfStream = null;
         PDDocument document = null;
         try {
-            sourcePdfStream = (InputStream) sourcePdf.getContent().getInput();
+            sourcePdfStream = sourcePdf.getContent().getInput();
             // The whole PDF is parsed just to read the page count, and any load error is logged at
             // debug level and rethrown to processTask.
             document = PDDocument.load(sourcePdfStream);

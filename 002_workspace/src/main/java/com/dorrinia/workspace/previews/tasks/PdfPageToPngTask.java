@@ -101,7 +101,7 @@ public class PdfPageToPngTask extends PreviewTask {
 
                 @Override
                 public void consumeOutput(final InputStream pInputStream) throws IOException {
-                    ByteStreams.copy(pInputStream, (OutputSupplier) tmpItem);
+                    ByteStreams.copy(pInputStream, tmpItem);
                 }
             });
             cmd.run(op);
