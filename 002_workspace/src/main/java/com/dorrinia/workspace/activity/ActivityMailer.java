@@ -105,7 +105,7 @@ public class ActivityMailer
 	 * failed delivery is never seen here; only errors while building the message are caught and
 	 * logged.
 	 */
-	private void sendNotification(User sender, User recipient, String subject, String htmlBody, String textBody, final boolean activity)
+	private void sendNotification(User sender, User recipient, String subject, String htmlBody, String textBody, final boolean isStory)
 	{
 		try
 		{
@@ -121,7 +121,7 @@ public class ActivityMailer
 				@Override
 				public void onSuccess()
 				{
-					LogService.mailDebugLogger().debug(activity ? "Activity notification was sent to {}" : "Activity comment notification was sent to {}", address);
+					LogService.mailDebugLogger().debug(isStory ? "Activity notification was sent to {}" : "Activity comment notification was sent to {}", address);
 				}
 			});
 		}
@@ -354,18 +354,18 @@ public class ActivityMailer
 										+ " where favorite in (:itemsList) and user.enabled is 1");
 		q.setParameterList("itemsList", itemParentsChain);
 
-		Set<User> userList = new HashSet<>(q.list());
+		Set<User> candidates = new HashSet<>(q.list());
 
 		// add story creator
-		userList.add(activity.getCreatedBy());
+		candidates.add(activity.getCreatedBy());
 
 		// add commenters
 		for (ActivityReply comment : activity.getComments())
-			userList.add(comment.getCreatedBy());
+			candidates.add(comment.getCreatedBy());
 
 		// The candidate set mixes users who favourited the item, the story creator and every
 		// commenter. The filters below decide who actually gets mail.
-		for (User user : userList)
+		for (User user : candidates)
 		{
 			// Ids are compared rather than objects, so the author of this story or reply is
 			// skipped even when the instance is different.

@@ -29,19 +29,18 @@ public abstract class ApplicationType  {
      * EXTERNAL.isSubTypeOf(ADMIN) is true via ADMIN → CLIENT → EXTERNAL. A null type gives false.
      */
     public boolean isSubTypeOf(ApplicationType type) {
-        ApplicationType master = this;
-        return isSubTypeOf(type, master);
+        return isSubTypeOf(type, this);
     }
 
-    private static boolean isSubTypeOf(ApplicationType type, ApplicationType master) {
+    private static boolean isSubTypeOf(ApplicationType type, ApplicationType candidate) {
         if (type == null) {
             return false;
         }
-        if (master.equals(type)) {
+        if (candidate.equals(type)) {
             return true;
         }
         for (int i = 0; i < type.subAuthorizations.length; i++) {
-            if (isSubTypeOf(type.subAuthorizations[i], master)) {
+            if (isSubTypeOf(type.subAuthorizations[i], candidate)) {
                 return true;
             }
         }

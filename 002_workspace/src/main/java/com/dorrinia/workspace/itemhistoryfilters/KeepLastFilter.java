@@ -28,7 +28,7 @@ public abstract class KeepLastFilter extends Filter {
 		List<List<History>> splitedHistoriess = split(histories);
 
 		for (List<History> splitedHistories : splitedHistoriess) {
-			Set<Long> renamedItems = new TreeSet<Long>();
+			Set<Long> seenItemIds = new TreeSet<Long>();
 			Iterator<History> iterator = splitedHistories.iterator();
 			while (iterator.hasNext()) {
 				History history = iterator.next();
@@ -40,10 +40,10 @@ public abstract class KeepLastFilter extends Filter {
 					boolean removeCurrent = false;
 					if (history.getType().equals(historyType)) {
 						// Later (older) entries of the same type for the same item are removed.
-						if (renamedItems.contains(itemId)) {
+						if (seenItemIds.contains(itemId)) {
 							removeCurrent = true;
 						} else {
-							renamedItems.add(itemId);
+							seenItemIds.add(itemId);
 						}
 					}
 					if (removeCurrent) {

@@ -79,12 +79,12 @@ public abstract class AbstractMapModule extends ServletModule {
             urls.addAll(Arrays.asList(mapping.getUrls()));
         }
         List<String> restUrls = urls.subList(1, urls.size());
-        String[] oUrls = new String[restUrls.size()];
+        String[] restUrlArray = new String[restUrls.size()];
 
-        restUrls.toArray(oUrls);
+        restUrls.toArray(restUrlArray);
 
-        return isRegex ? filterRegex(urls.get(0), oUrls)
-                : filter(urls.get(0), oUrls);
+        return isRegex ? filterRegex(urls.get(0), restUrlArray)
+                : filter(urls.get(0), restUrlArray);
     }
 
     /**

@@ -31,7 +31,7 @@ public class CloudMapModule extends ServletMapModule {
     }
 
     @Override
-    protected void doMagic() {
+    protected void configureAccessFilters() {
         // Only the exact root "/" is filtered; the filter answers with a redirect and never calls
         // the chain.
         filter("/", new String[0]) 
@@ -40,9 +40,9 @@ public class CloudMapModule extends ServletMapModule {
                     public void init(FilterConfig fc) throws ServletException {
                     }
                     @Override
-                    public void doFilter(ServletRequest sr, ServletResponse sr1, FilterChain fc) throws IOException, ServletException {
-                        HttpServletRequest req = (HttpServletRequest) sr;
-                        HttpServletResponse res = (HttpServletResponse) sr1;
+                    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+                        HttpServletRequest req = (HttpServletRequest) request;
+                        HttpServletResponse res = (HttpServletResponse) response;
                         
                         // false stops a session being created just to serve the redirect.
                         HttpSession session = req.getSession(false);

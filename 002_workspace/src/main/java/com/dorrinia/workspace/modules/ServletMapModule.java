@@ -27,9 +27,9 @@ public class ServletMapModule extends AbstractMapModule {
         filterRegex(buildExcludePattern("/assets/", "/server/status")).through(ConfigurationFilter.class);
         // HttpsRedirectFilter runs on every path, after ConfigurationFilter for paths it matches.
         filter("/*").through(HttpsRedirectFilter.class);
-        // Extension point: subclasses override doMagic or doAuthFilter to change which servlets
+        // Extension point: subclasses override configureAccessFilters or doAuthFilter to change which servlets
         // get authorization.
-        doMagic();
+        configureAccessFilters();
         // These servlets use HTTP authentication rather than AuthorizationFilter.
         filter(
                 ServletNames.FILE,
@@ -60,7 +60,7 @@ public class ServletMapModule extends AbstractMapModule {
         ).through(AuthorizationFilter.class);
     }
 
-    protected void doMagic() {
+    protected void configureAccessFilters() {
         doAuthFilter();
     }
 }

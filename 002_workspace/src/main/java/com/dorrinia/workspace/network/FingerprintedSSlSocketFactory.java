@@ -22,7 +22,7 @@ import org.apache.commons.codec.binary.Hex;
  */
 public class FingerprintedSSlSocketFactory extends SSLSocketFactory {
 
-    private SSLSocketFactory easyFactory;
+    private SSLSocketFactory fingerprintedFactory;
 
     public FingerprintedSSlSocketFactory(final String hexFingerprint) throws DecoderException {
         this(Hex.decodeHex(hexFingerprint.toCharArray()));
@@ -32,10 +32,10 @@ public class FingerprintedSSlSocketFactory extends SSLSocketFactory {
     public FingerprintedSSlSocketFactory(final byte[] fingerprint) {
 
         try {
-            final TrustManager[] easyTrustManagers = {new FingerprintedTrustManager(fingerprint)};
+            final TrustManager[] trustManagers = {new FingerprintedTrustManager(fingerprint)};
             final SSLContext sslCtx = SSLContext.getInstance("TLS");
-            sslCtx.init(null, easyTrustManagers, null);
-            easyFactory = sslCtx.getSocketFactory();
+            sslCtx.init(null, trustManagers, null);
+            fingerprintedFactory = sslCtx.getSocketFactory();
         } catch (final GeneralSecurityException e) {
             LogService.mainLogger().error("Error creating SSL socket factory", e);
         }
@@ -44,41 +44,41 @@ public class FingerprintedSSlSocketFactory extends SSLSocketFactory {
 
     @Override
     public String[] getDefaultCipherSuites() {
-        return easyFactory.getDefaultCipherSuites();
+        return fingerprintedFactory.getDefaultCipherSuites();
     }
 
     @Override
     public String[] getSupportedCipherSuites() {
-        return easyFactory.getSupportedCipherSuites();
+        return fingerprintedFactory.getSupportedCipherSuites();
     }
 
     @Override
     public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
-        return easyFactory.createSocket(host, port);
+        return fingerprintedFactory.createSocket(host, port);
     }
 
     @Override
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException, UnknownHostException {
-        return easyFactory.createSocket(host, port, localHost, localPort);
+        return fingerprintedFactory.createSocket(host, port, localHost, localPort);
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port) throws IOException {
-        return easyFactory.createSocket(host, port);
+        return fingerprintedFactory.createSocket(host, port);
     }
 
     @Override
     public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-        return easyFactory.createSocket(address, port, localAddress, localPort);
+        return fingerprintedFactory.createSocket(address, port, localAddress, localPort);
     }
 
     @Override
     public Socket createSocket() throws IOException {
-        return easyFactory.createSocket();
+        return fingerprintedFactory.createSocket();
     }
 
     @Override
     public Socket createSocket(Socket sock, String host, int port, boolean autoClose) throws IOException {
-        return easyFactory.createSocket(sock, host, port, autoClose);
+        return fingerprintedFactory.createSocket(sock, host, port, autoClose);
     }
 }

@@ -20,14 +20,14 @@ public class FingerprintedTrustManager extends EasyTrustManager {
     }
 
     @Override
-    public void checkServerTrusted(java.security.cert.X509Certificate[] serverCerts, String authType) throws java.security.cert.CertificateException {
+    public void checkServerTrusted(X509Certificate[] serverCerts, String authType) throws CertificateException {
         if (serverCerts != null) {
-            boolean checksFingerprint = false;
+            boolean fingerprintMatched = false;
             for (final X509Certificate certificate : serverCerts) {
                 certificate.checkValidity();
-                checksFingerprint |= checkFingerprint(certificate);
+                fingerprintMatched |= checkFingerprint(certificate);
             }
-            if (!checksFingerprint) {
+            if (!fingerprintMatched) {
                 throw new CertificateException("Any of certificates match required fingerprint.");
             }
         } else {

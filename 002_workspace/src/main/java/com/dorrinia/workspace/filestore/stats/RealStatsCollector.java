@@ -93,10 +93,10 @@ public class RealStatsCollector implements StatsCollector {
 				statsStruct.getRequests = new AtomicLong(1);
 				// When another call path already created the entry, only the counters set by that
 				// first call exist; the others stay null.
-				StatsStruct putIfAbsent = mapForType.putIfAbsent(getCallerInfo(), statsStruct);
-				if (putIfAbsent != null) {
-					putIfAbsent.getBytes.addAndGet(bytes);
-					putIfAbsent.getRequests.incrementAndGet();
+				StatsStruct existing = mapForType.putIfAbsent(getCallerInfo(), statsStruct);
+				if (existing != null) {
+					existing.getBytes.addAndGet(bytes);
+					existing.getRequests.incrementAndGet();
 				}
 			}
 		} catch (Exception ex) {
@@ -112,10 +112,10 @@ public class RealStatsCollector implements StatsCollector {
 				StatsStruct statsStruct = new StatsStruct();
 				statsStruct.putBytes = new AtomicLong(bytes);
 				statsStruct.putRequests = new AtomicLong(1);
-				StatsStruct putIfAbsent = mapForType.putIfAbsent(getCallerInfo(), statsStruct);
-				if (putIfAbsent != null) {
-					putIfAbsent.putBytes.addAndGet(bytes);
-					putIfAbsent.putRequests.incrementAndGet();
+				StatsStruct existing = mapForType.putIfAbsent(getCallerInfo(), statsStruct);
+				if (existing != null) {
+					existing.putBytes.addAndGet(bytes);
+					existing.putRequests.incrementAndGet();
 				}
 			}
 		} catch (Exception ex) {
@@ -130,9 +130,9 @@ public class RealStatsCollector implements StatsCollector {
 			synchronized (mapForType) {
 				StatsStruct statsStruct = new StatsStruct();
 				statsStruct.getInfoRequests = new AtomicLong(1);
-				StatsStruct putIfAbsent = mapForType.putIfAbsent(getCallerInfo(), statsStruct);
-				if (putIfAbsent != null) {
-					putIfAbsent.getInfoRequests.incrementAndGet();
+				StatsStruct existing = mapForType.putIfAbsent(getCallerInfo(), statsStruct);
+				if (existing != null) {
+					existing.getInfoRequests.incrementAndGet();
 				}
 			}
 		} catch (Exception ex) {
