@@ -22,7 +22,7 @@ public abstract class ZManager {
     /**
      * Logger is static and shared by every ZManager instance and subclass.
      */
-    private static final Logger logger = org.slf4j.LoggerFactory.getLogger("com.dorrinia.zmanager");
+    private static final Logger logger = LoggerFactory.getLogger("com.dorrinia.zmanager");
 
     /* site specific details */
     private static final String MIRILIO_ENDPOINT = "https://www.mirilio.com/apps/services/a/44.0";
@@ -212,9 +212,7 @@ public abstract class ZManager {
 
     public static TimeZone getTimezone() {
         // All dates use Los Angeles time, independent of the server's default zone.
-        TimeZone tz = TimeZone.getTimeZone("America/Los_Angeles");
-
-        return tz;
+        return TimeZone.getTimeZone("America/Los_Angeles");
     }
 
     /**

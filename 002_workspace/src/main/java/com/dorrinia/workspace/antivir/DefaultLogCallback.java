@@ -16,17 +16,17 @@ public class DefaultLogCallback implements K_AVMODULE_LOG_CALLBACK {
 	public void invoke(int logType, String msg) {
 
 		// logType is a bit mask of AV module log types
-		if ((logType & 4) != 0 ||
-				(logType & 0x10) != 0) {
+		if ((logType & TYPE_DEBUG) != 0 ||
+				(logType & TYPE_PROGRESS) != 0) {
 			LogService.antivirDebugLogger().debug(msg);
 		}
-		if ((logType & 1) != 0) {
+		if ((logType & TYPE_ERROR) != 0) {
 			LogService.errorLogger().error(msg);
 		}
-		if ((logType & 8) != 0) {
+		if ((logType & TYPE_SECURITY) != 0) {
 			LogService.securityLogger().info(msg);
 		}
-		if ((logType & 2) != 0) {
+		if ((logType & TYPE_WARNING) != 0) {
 			LogService.mainLogger().warn(msg);
 		}
 	}

@@ -49,7 +49,7 @@ public class UpdateProgressMonitor implements K_AVMODULE_LOG_CALLBACK {
 		 * M <message> - updating progress
 		 * 
 		 */
-		if (logType != 0x0010) {
+		if (logType != TYPE_PROGRESS) {
 			return;
 		}
 		if (msg == null) {

@@ -52,7 +52,7 @@ public class CloudOrchestration implements Orchestration {
 	private int detectTomcatHttpPort() {
 		// Takes the first MBean server found; an empty list throws here, outside the try, so no
 		// port 80 fallback applies.
-		MBeanServer mBeanServer = (MBeanServer)MBeanServerFactory.findMBeanServer(null).get(0);
+		MBeanServer mBeanServer = MBeanServerFactory.findMBeanServer(null).get(0);
 		int serverPort = 80;
 		try {
 			// Get Catalina server from JMX.

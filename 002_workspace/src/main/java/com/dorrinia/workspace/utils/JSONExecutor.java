@@ -169,7 +169,7 @@ public class JSONExecutor {
             for (Map.Entry<String, String> param : additionalParams.entrySet()) {
                 out.write(String.format("--%s\r\n", boundary).getBytes(charset));
                 out.write(String.format("Content-Disposition: form-data; name=\"%s\"\r\n\r\n", param.getKey()).getBytes(charset));
-                out.write(param.getValue().toString().getBytes(charset));
+                out.write(param.getValue().getBytes(charset));
                 out.write("\r\n".getBytes(charset));
             }
 			out.write(String.format("--%s\r\n", boundary).getBytes(charset));

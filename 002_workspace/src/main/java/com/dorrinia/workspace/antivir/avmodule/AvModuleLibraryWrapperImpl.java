@@ -51,10 +51,7 @@ public class AvModuleLibraryWrapperImpl implements AvModuleLibraryWrapper {
     @Override
     public CPluginList[] listPlugins(CIParams.ByReference iParams) {
         IntByReference usedItems = new IntByReference();
-        CPluginList.ByReference listPlugins = new CPluginList.ByReference();
-
-        // The returned pointer replaces the structure created above.
-        listPlugins = avModuleLibrary.listPlugins(usedItems, iParams);
+        CPluginList.ByReference listPlugins = avModuleLibrary.listPlugins(usedItems, iParams);
         // Copies usedItems elements into Java structures before the native memory is released on
         // the next line.
         Structure[] structs = listPlugins.toArray(usedItems.getValue());
