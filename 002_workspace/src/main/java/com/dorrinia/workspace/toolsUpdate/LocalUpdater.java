@@ -3,6 +3,7 @@ package com.dorrinia.workspace.toolsUpdate;
 import com.dorrinia.workspace.Configuration;
 import com.dorrinia.workspace.RequestContext;
 import com.dorrinia.workspace.logs.LogService;
+import com.dorrinia.workspace.version.ProductVersionInfo;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -17,7 +18,8 @@ public class LocalUpdater implements ToolsUpdaterService {
 	/** 
 	 * Clients older than OLDEST_COMPATIBLE_VERSION are considered NOT compatible.
 	 */
-	private final ClientVersion OLDEST_COMPATIBLE_VERSION = new ClientVersion(2, 1, 0, 1565);
+	private final ClientVersion OLDEST_COMPATIBLE_VERSION = new ClientVersion(ProductVersionInfo.OLDEST_COMPATIBLE_MAJOR_DC_VERSION, ProductVersionInfo.OLDEST_COMPATIBLE_MINOR_DC_VERSION,
+			ProductVersionInfo.OLDEST_COMPATIBLE_REVISION_DC_NUMBER, ProductVersionInfo.OLDEST_COMPATIBLE_BUILD_DC_NUMBER);
 
 	private final Configuration configuration;
 	private final ToolsDirectoryScanner toolsDirectoryScanner;
@@ -40,7 +42,7 @@ public class LocalUpdater implements ToolsUpdaterService {
 		return shouldUpdate(clientVersion, latestVersion, OLDEST_COMPATIBLE_VERSION);
 	}
 
-	private UpdateAvailable shouldUpdate(ClientVersion clientVersion, ClientVersion availableVersion, ClientVersion latestCompatibleVersion) {
+	private UpdateAvailable shouldUpdate(ClientVersion clientVersion, ClientVersion availableVersion, ClientVersion oldestCompatibleVersion) {
 		// Throws IllegalArgumentException if the policy property is missing a known name.
 		ToolsUpdateServlet.ToolsUpgradePolicy toolsUpgradePolicy = ToolsUpdateServlet.ToolsUpgradePolicy.valueOf(configuration.getProperty("UpdateChecker", "ToolsUpgradePolicy"));
 		final UpdateAvailable shouldUpdate;
@@ -56,7 +58,7 @@ public class LocalUpdater implements ToolsUpdaterService {
 				break;
 			case ALL_CLIENTS_OPTIONALLY:
 				// Clients below the oldest compatible version must update; others may opt out.
-				if (clientVersion.compareTo(latestCompatibleVersion) < 0) {
+				if (clientVersion.compareTo(oldestCompatibleVersion) < 0) {
 					shouldUpdate = UpdateAvailable.YES;
 				} else if (clientVersion.compareTo(availableVersion) == 0) {
 					shouldUpdate = UpdateAvailable.NO;
@@ -67,7 +69,7 @@ public class LocalUpdater implements ToolsUpdaterService {
 			case OLD_CLIENTS_ONLY:
 				// Only clients between the oldest compatible version and the available package,
 				// inclusive, are left alone.
-				if (clientVersion.compareTo(latestCompatibleVersion) >= 0 && clientVersion.compareTo(availableVersion) <= 0) {
+				if (clientVersion.compareTo(oldestCompatibleVersion) >= 0 && clientVersion.compareTo(availableVersion) <= 0) {
 					shouldUpdate = UpdateAvailable.NO;
 				} else {
 					shouldUpdate = UpdateAvailable.YES;

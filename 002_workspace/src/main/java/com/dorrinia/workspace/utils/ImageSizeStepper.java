@@ -54,7 +54,7 @@ public class ImageSizeStepper {
 
         // get size that will be limited and original size on this parameter
         // in case of square original/new size from height dimension is used
-        boolean lessThanOriginal = false;
+        boolean closeToOriginal = false;
         // Landscape images step their width; square and portrait images step their height.
         boolean usingWidthParam = ratio > 1;
         int size = usingWidthParam ? newSize.width : newSize.height;
@@ -74,18 +74,18 @@ public class ImageSizeStepper {
                 // 800-768=32. For the smallest limit the gap is the limit itself.
                 int limitDiff = limit > min ? limit - limits[Arrays.binarySearch(limits, limit) - 1] : min;
                 //don't zoom if the limit is close to size of the original
-                lessThanOriginal = Math.abs(limit - originalSizeForParam) < limitDiff;
+                closeToOriginal = Math.abs(limit - originalSizeForParam) < limitDiff;
 
             } else {
                 //out of range
                 int next = size - max;
                 // Sizes above 1920 round up in steps of 1024. Example: 2000 gives ceil(80/1024)=1,
                 // so the limit is 2944.
-                int result_m = (int) Math.ceil((double) next / aboveMaxLimitStep);
-                limit = max + result_m * aboveMaxLimitStep;
+                int steps = (int) Math.ceil((double) next / aboveMaxLimitStep);
+                limit = max + steps * aboveMaxLimitStep;
                 // we don't want to increase in cases where
                 // it would increase image width/height less than aboveMaxLimitStep because of limit
-                lessThanOriginal = limit >= max && Math.abs(limit - originalSizeForParam) < aboveMaxLimitStep;
+                closeToOriginal = limit >= max && Math.abs(limit - originalSizeForParam) < aboveMaxLimitStep;
             }
 
         }
@@ -97,7 +97,7 @@ public class ImageSizeStepper {
         }
 
         // keep the original size if the limit is close to it
-        if (lessThanOriginal) {
+        if (closeToOriginal) {
             result.width = originalSize.width;
             result.height = originalSize.height;
             return result;
@@ -105,9 +105,9 @@ public class ImageSizeStepper {
 
         // The other side is scaled with the original aspect ratio and rounded up. Example: a
         // 1000x500 original at limit 800 gives 800x400.
-        double ratio_m = (double) limit / originalSizeForParam;
-        result.width = ratio >= 1 ? limit : (int) Math.ceil(originalSize.width * ratio_m);
-        result.height = ratio <= 1 ? limit : (int) Math.ceil(originalSize.height * ratio_m);
+        double scale = (double) limit / originalSizeForParam;
+        result.width = ratio >= 1 ? limit : (int) Math.ceil(originalSize.width * scale);
+        result.height = ratio <= 1 ? limit : (int) Math.ceil(originalSize.height * scale);
         return result;
     }
 }

@@ -79,9 +79,9 @@ public abstract class ProductVersionInfo extends Version {
         return getVersion(OLDEST_COMPATIBLE_MAJOR_DC_VERSION, OLDEST_COMPATIBLE_MINOR_DC_VERSION, OLDEST_COMPATIBLE_REVISION_DC_NUMBER, "", OLDEST_COMPATIBLE_BUILD_DC_NUMBER, includeBuildNumber);
     }
 
-    public String getVersion(int majorVersionnMumber, int minorVersionnMumber, int revisionNumber, String buildType, int buildNumber, boolean includeBuildNumber) {
+    public String getVersion(int majorVersionNumber, int minorVersionNumber, int revisionNumber, String buildType, int buildNumber, boolean includeBuildNumber) {
         StringBuilder version = new StringBuilder();
-        version.append(String.format("%d.%d.%d", majorVersionnMumber, minorVersionnMumber, revisionNumber));
+        version.append(String.format("%d.%d.%d", majorVersionNumber, minorVersionNumber, revisionNumber));
         // "T" and "T0" are final builds and get no suffix; "B2" gives "2.1.1 beta 2". An empty
         // type is used for the desktop-client version.
         if (!buildType.isEmpty() && !buildType.equals("T") && !buildType.equals("T0")) {

@@ -104,10 +104,10 @@ public class FileLibraryHash {
 
     private List<Item> getChildren(Item parent) {
         // Ordering by id keeps the walk order stable between calls.
-        Query createQuery = database.getSession().createQuery("select item.id, item.name from Item item where parent.id = :parentId order by id");
-        createQuery.setLong("parentId", parent.getId());
-        createQuery.setResultTransformer(new ItemResultTransformer());
-        return createQuery.list();
+        Query childrenQuery = database.getSession().createQuery("select item.id, item.name from Item item where parent.id = :parentId order by id");
+        childrenQuery.setLong("parentId", parent.getId());
+        childrenQuery.setResultTransformer(new ItemResultTransformer());
+        return childrenQuery.list();
     }
 
     private Item getParent(Item item) {
@@ -115,10 +115,10 @@ public class FileLibraryHash {
             return null;
         }
 
-        Query createQuery = database.getSession().createQuery("select item.id, item.name, item.parent.id from Item item where id = :parentId");
-        createQuery.setLong("parentId", item.getParent().getId());
-        createQuery.setResultTransformer(new ItemResultTransformer());
-        Object result = createQuery.uniqueResult();
+        Query parentQuery = database.getSession().createQuery("select item.id, item.name, item.parent.id from Item item where id = :parentId");
+        parentQuery.setLong("parentId", item.getParent().getId());
+        parentQuery.setResultTransformer(new ItemResultTransformer());
+        Object result = parentQuery.uniqueResult();
         return result == null ? null : (Item) result;
     }
 

@@ -62,7 +62,7 @@ public class WatcherHandler extends APIHandler
     @APICall( method = "WatchItems", asyncResponse = true )
     public JSONObject watchItems( JSONObject params ) throws Exception
     {
-        return wwatchItems( params );
+        return watcherWatchItems( params );
     }
 
     /**
@@ -70,7 +70,7 @@ public class WatcherHandler extends APIHandler
      * 
      */
     @APICall( method = "Watcher.watchItems", asyncResponse = true )
-    public JSONObject wwatchItems( JSONObject params ) throws Exception
+    public JSONObject watcherWatchItems( JSONObject params ) throws Exception
     {
         long timeout = getTimeoutParam( params );
 
@@ -158,7 +158,7 @@ public class WatcherHandler extends APIHandler
         {
             traceItems( fileLibrary, items );
         }
-        else onLibraryChange( fileLibrary );
+        else onItemChange( fileLibrary );
     }
 
     private void traceItems( Item fileLibrary, JSONArray items ) throws JSONException, IOException
@@ -213,7 +213,7 @@ public class WatcherHandler extends APIHandler
                     if( !clientEntry.getValue().equals( serverEntry.getValue() ) )
                     {
                         log.debug( "Difference in file [id={}]", clientEntry.getKey() );
-                        onLibraryChange( serverEntry.getKey() );
+                        onItemChange( serverEntry.getKey() );
                     }
                     // Each client id matches at most one server entry; duplicate client ids stay
                     // unmatched and count as a difference.
@@ -225,7 +225,7 @@ public class WatcherHandler extends APIHandler
         // Files added or removed on either side are reported as a change of the whole library.
         if( !clientState.isEmpty() || !serverState.isEmpty() )
         {
-            onLibraryChange( fileLibrary );
+            onItemChange( fileLibrary );
             if( debugEnabled )
             {
                 if( !clientState.isEmpty() )
@@ -258,7 +258,7 @@ public class WatcherHandler extends APIHandler
      * creates differenceEvent
      * @param item changed item
      */
-    private void onLibraryChange( Item item )
+    private void onItemChange( Item item )
     {
         differenceBuffer.put( WatcherUtil.createEvent( item ) );
     }

@@ -24,7 +24,7 @@ public class WatcherServlet extends AsyncServlet {
      * Read once after injection; changing the configuration later has no effect until the servlet
      * is recreated.
      */
-    private boolean ENABLED;
+    private boolean enabled;
     private Configuration configuration;
     /**
      * Set of handlers exposed by this servlet; WatcherAPIScope returns this array, so both see the
@@ -42,7 +42,7 @@ public class WatcherServlet extends AsyncServlet {
     @PostConstruct
     public void post() {
         // Runs after construction, when the injected configuration is available.
-        ENABLED = isWatcherEnabled();
+        enabled = isWatcherEnabled();
     }
 
     private boolean isWatcherEnabled() {
@@ -57,7 +57,7 @@ public class WatcherServlet extends AsyncServlet {
     @Override
     public Object callMethod(APIChannel apiChannel, APICallParams params) throws WorkspaceServerException, UnauthorizedException {
         // When disabled, every call fails with ACCESS_DENIED before reaching any handler.
-        if (!ENABLED) {
+        if (!enabled) {
             throw new CommonActionException(ErrorCode.ACCESS_DENIED, "Server watcher is down.");
         } else return super.callMethod(apiChannel, params);
     }

@@ -19,7 +19,7 @@ public interface K_AVMODULE_LOG_CALLBACK extends Callback {
     int TYPE_PROGRESS   = 16;
 
     /**
-     * Called from a native thread; type is a single flag or a mask of the values above.
+     * Called from a native thread; logType is a single flag or a mask of the values above.
      */
-    void invoke(int type, String error);
+    void invoke(int logType, String msg);
 }

@@ -76,7 +76,7 @@ MultiTenantConnectionProvider, Stoppable {
 				LogService.mainLogger().info("Waiting for an appdb service...");
 			}
 		} while (service == null);
-		return getZookAwareConnectionPoolForTenant(service.getCustomProperty("instance.id"));
+		return getZookAwareConnectionPoolForServer(service.getCustomProperty("instance.id"));
 	}
 
 	/**
@@ -86,7 +86,7 @@ MultiTenantConnectionProvider, Stoppable {
 	 * @return the connection pool
 	 * @throws java.sql.SQLException
 	 */
-	private ZookAwareConnectionPool getZookAwareConnectionPoolForTenant(String serverId) throws SQLException {
+	private ZookAwareConnectionPool getZookAwareConnectionPoolForServer(String serverId) throws SQLException {
 		// Lock-free lookup; a race can make two threads build pools for the same id, and
 		// putIfAbsent below picks one winner.
 		ZookAwareConnectionPool zacp = servers.get(serverId);
@@ -139,7 +139,7 @@ MultiTenantConnectionProvider, Stoppable {
 	public Connection getConnection(String tenantIdentifier) throws SQLException {
 		// The tenant identifier encodes both the AppDB server id and the schema id.
 		Tenant.Db db = new Tenant.Db(tenantIdentifier);
-		ZookAwareConnectionPool zacp = getZookAwareConnectionPoolForTenant(db.
+		ZookAwareConnectionPool zacp = getZookAwareConnectionPoolForServer(db.
 			getServerId());
 
 		// Get a connection
@@ -169,7 +169,7 @@ MultiTenantConnectionProvider, Stoppable {
 			DbUtils.useSchemaMysql(connection, "workspace_master");
 		} finally {
 			// And now release the connection to our connection pool
-			getZookAwareConnectionPoolForTenant(db.getServerId()).releaseConnection(connection);
+			getZookAwareConnectionPoolForServer(db.getServerId()).releaseConnection(connection);
 		}
 	}
 
