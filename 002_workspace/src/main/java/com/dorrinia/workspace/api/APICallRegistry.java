@@ -88,8 +88,7 @@ public class APICallRegistry {
         for (Method m: apiClass.getDeclaredMethods()) {
             APICall methodAnnotation = m.getAnnotation(APICall.class);
             if (methodAnnotation != null) {
-                MethodRecord mr = new MethodRecord(apiClass, m, methodAnnotation);
-                list.add(mr);
+                list.add(new MethodRecord(apiClass, m, methodAnnotation));
             }
         }
         return list;

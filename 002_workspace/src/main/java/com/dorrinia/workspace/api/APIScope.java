@@ -124,10 +124,7 @@ public abstract class APIScope
             switch (paramCount) {
                 case 0: return methodToCall.invoke(handler);
                 case 1: return methodToCall.invoke(handler, methodParams.getParams());
-                case 2: {
-                    Object result = methodToCall.invoke(handler, methodParams.getParams(), methodParams.getFiles());
-                    return result;
-                }
+                case 2: return methodToCall.invoke(handler, methodParams.getParams(), methodParams.getFiles());
                 default: throw new IllegalArgumentException("Method cannot take more than 2 parameters: " + methodToCall.getName());
             }
         } catch (InvocationTargetException ex) {

@@ -25,12 +25,12 @@ public class PoolConf implements APICallRegistryConf
         // override earlier ones. Cloud extensions follow their base handlers, so they can replace
         // them. The Class.class argument makes each concatenated array a Class array.
         Class<APIHandler>[] api = SetupAPIServlet.HANDLERS;
-        api = (Class[]) ObjectArrays.concat(api, ClientAPIServlet.HANDLERS, Class.class);
-        api = (Class[]) ObjectArrays.concat(api, ClientAPIServlet.CLOUD_EXTENSIONS, Class.class);
-        api = (Class[]) ObjectArrays.concat(api, AdminAPIServlet.HANDLERS, Class.class);
-        api = (Class[]) ObjectArrays.concat(api, AdminAPIServlet.CLOUD_EXTENSIONS, Class.class);
-        api = (Class[]) ObjectArrays.concat(api, WatcherServlet.HANDLERS, Class.class);
-        api = (Class[]) ObjectArrays.concat(api, LoginApiServlet.HANDLERS, Class.class);
+        api = ObjectArrays.concat(api, ClientAPIServlet.HANDLERS, Class.class);
+        api = ObjectArrays.concat(api, ClientAPIServlet.CLOUD_EXTENSIONS, Class.class);
+        api = ObjectArrays.concat(api, AdminAPIServlet.HANDLERS, Class.class);
+        api = ObjectArrays.concat(api, AdminAPIServlet.CLOUD_EXTENSIONS, Class.class);
+        api = ObjectArrays.concat(api, WatcherServlet.HANDLERS, Class.class);
+        api = ObjectArrays.concat(api, LoginApiServlet.HANDLERS, Class.class);
         return api;
     }
 }

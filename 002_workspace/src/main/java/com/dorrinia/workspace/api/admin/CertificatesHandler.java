@@ -74,7 +74,7 @@ public class CertificatesHandler extends APIHandler {
                 messageParameters.put("plurality", 1);
                 messageParameters.put("positionalParameters", new JSONArray());
 
-                error.put("code", 1003);
+                error.put("code", ErrorCode.NOT_PERMITTED.getCode());
                 error.put("inputIndex", i);
                 error.put("message", NoopTranslator.ENGINE_TRANSLATE("Cannot delete currently used certificate.", "serverMessage"));
                 error.put("messageParameters", messageParameters);
@@ -92,7 +92,7 @@ public class CertificatesHandler extends APIHandler {
                             final JSONObject messageParameters = new JSONObject();
                             messageParameters.put("plurality", 1);
                             messageParameters.put("positionalParameters", new JSONArray().put(file));
-                            error.put("code", 1000);
+                            error.put("code", ErrorCode.OPERATION_FAILED.getCode());
                             error.put("inputIndex", i);
                             error.put("message", NoopTranslator.ENGINE_TRANSLATE("Cannot delete file %1.", "serverMessage"));
                             error.put("messageParameters", messageParameters);

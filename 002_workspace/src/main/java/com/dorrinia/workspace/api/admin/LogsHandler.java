@@ -324,7 +324,7 @@ public class LogsHandler extends APIHandler {
           String id = msgs.getJSONObject(i).getString("id");
           
           try {
-              ConfigManager.DebugLoggers.valueOf(id);
+              DebugLoggers.valueOf(id);
           } catch (IllegalArgumentException ex) {
               throw new WorkspaceServerException(ErrorCode.OPERATION_FAILED,
                       String.format("Unknown debug log message id %s.", id), ex, new Object[0]);
@@ -338,7 +338,7 @@ public class LogsHandler extends APIHandler {
           
           String id = msg.getString("id");
           // valueOf cannot fail here because the loop above has accepted every id.
-          DebugLoggers logger = ConfigManager.DebugLoggers.valueOf(id);
+          DebugLoggers logger = DebugLoggers.valueOf(id);
           
           if (msg.getBoolean("enabled")) {
               ConfigManager.enableDebugLogger(logger, configuration);
@@ -352,7 +352,7 @@ public class LogsHandler extends APIHandler {
   public JSONObject getLogSet() throws JSONException, WorkspaceServerException {
       JSONArray logSet = new JSONArray();
       
-      for (LogNames name : ConfigManager.LogNames.values()) {
+      for (LogNames name : LogNames.values()) {
           boolean hasMessages = false;
           
           // A continue inside this switch skips to the next enum value, so STATISTICS never

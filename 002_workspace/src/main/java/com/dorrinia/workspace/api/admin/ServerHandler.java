@@ -13,6 +13,7 @@ import com.dorrinia.workspace.login.AdminRole;
 import com.dorrinia.workspace.logs.LogService;
 import com.dorrinia.workspace.mail.MailService;
 import com.dorrinia.workspace.translations.NoopTranslator;
+import com.dorrinia.workspace.version.ProductVersionInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class ServerHandler extends APIHandler {
         rv.put("info", new JSONObject()
                 .put("productName", productVersionInfo.getProductName())
                 .put("version", productVersionInfo.getVersion(false))
-                .put("buildNumber", 1980)
+                .put("buildNumber", ProductVersionInfo.BUILD_NUMBER)
                 .put("osName", osName)
                 .put("os", OSInfo.getOSCode())
                 .put("releaseType", productVersionInfo.getBuildType())

@@ -63,8 +63,7 @@ public class UpdateHandler extends APIHandler {
 		if (latestVersion != null) {
 			updateInfo.put("clientVersion", (String)latestVersion.get("productVersion"));
 		}
-		JSONObject updateResult = updateChecker.getLastCheckResult();
-		updateInfo.put("updateResult", updateResult);
+		updateInfo.put("updateResult", updateChecker.getLastCheckResult());
 		return updateInfo;
 	}
 

@@ -42,7 +42,7 @@ public class CloudAPIScope extends OnPremiseAPIScope {
         // result is a new, longer array.
         APIMethodName[] include = super.includeApiMethods();
 
-        include = (APIMethodName[])ObjectArrays.concat(include, new APIMethodName[] {
+        include = ObjectArrays.concat(include, new APIMethodName[] {
                 // Users
                 new SimpleAPIMethodName("Users.get"),
                 new SimpleAPIMethodName("Users.update"),
