@@ -106,7 +106,7 @@ public class StoreHandler extends APIHandler {
     @APICall(method="Store.estimateSpace", adminRole = AdminRole.FULL_ADMIN)
     public JSONObject estimateSpace(JSONObject params)
             throws  WorkspaceServerException, JSONException {
-        Date fromDate = countData(params.getJSONObject("date"));
+        Date fromDate = dateBeforeNow(params.getJSONObject("date"));
         // The estimate keeps 1 version by default while purge keeps 5, so calls that leave out
         // maxVersions use different numbers.
         int maxVersions = params.optInt("maxVersions", 1);
@@ -139,7 +139,7 @@ public class StoreHandler extends APIHandler {
     @APICall(method="Store.purge", adminRole = AdminRole.FULL_ADMIN)
     public JSONObject purge(JSONObject params)
             throws JSONException, WorkspaceServerException {
-        Date dateStamp = countData(params.getJSONObject("date"));
+        Date dateStamp = dateBeforeNow(params.getJSONObject("date"));
         int maxVersions = params.optInt("maxVersions", 5);
         StoreStats.Target target = getDeleteTarget(params
                 .optJSONObject("remove"));
@@ -216,7 +216,7 @@ public class StoreHandler extends APIHandler {
      * @return a Date object
      * @throws JSONException
      */
-    private Date countData(JSONObject date) throws JSONException {
+    private Date dateBeforeNow(JSONObject date) throws JSONException {
         // The calendar is in UTC, so a month or day step does not shift across daylight saving
         // time.
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));

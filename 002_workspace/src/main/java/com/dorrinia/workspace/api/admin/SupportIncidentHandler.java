@@ -53,7 +53,7 @@ public class SupportIncidentHandler extends APIHandler {
 		sb.append(translator.ENGINE_TRANSLATE("Files from installation directory:", "serverMessage"));
 		sb.append("<br/> workspace.cfg");
 		sb.append("</li>");
-		sb.append("<li>").append(String.format(translator.ENGINE_TRANSLATE("Last %d lines from server logs", "serverMessage"), Integer.valueOf(5000))).append("</li>");
+		sb.append("<li>").append(String.format(translator.ENGINE_TRANSLATE("Last %d lines from server logs", "serverMessage"), Integer.valueOf(KissSupportAPI.LOG_SIZE_TO_SEND))).append("</li>");
 		sb.append("</ol>");
 		sb.append("<div>").append(translator.ENGINE_TRANSLATE("These data will help us to solve your issue faster.", "serverMessage")).append("</div>");
 		return sb.toString();
@@ -102,13 +102,13 @@ public class SupportIncidentHandler extends APIHandler {
 		return kissSupportAPI.createSupportIncident(ticket);
 	}
 
-	private String sendTempFile(String optString) throws IOException, JSONException {
-		if (optString == null) {
+	private String sendTempFile(String fileId) throws IOException, JSONException {
+		if (fileId == null) {
 			return null;
 		}
 		File tempdir = (File) apiChannel.getSession().getServletContext().getAttribute("javax.servlet.context.tempdir");
-		String[] split = optString.split("_", 3);
+		String[] split = fileId.split("_", 3);
 		// only the plain file name is used so the file stays inside the temp directory
-		return kissSupportAPI.sendFile(new File(tempdir, new File(optString).getName()), split[2]);
+		return kissSupportAPI.sendFile(new File(tempdir, new File(fileId).getName()), split[2]);
 	}
 }

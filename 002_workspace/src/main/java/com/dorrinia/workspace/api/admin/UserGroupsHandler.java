@@ -74,7 +74,7 @@ public class UserGroupsHandler extends UserBaseHandler {
             if (conditions != null) {
                 // construct complex search query
                 int combining = searchQuery.getInt("combining");
-                if (combining != 1) { // AND is supported only
+                if (combining != SearchQuery.COMBINING_AND) { // AND is supported only
                     throw new InvalidParametersException(String.format("combining: only the AND value is supported, got %d", combining));
                 }
 
@@ -84,7 +84,7 @@ public class UserGroupsHandler extends UserBaseHandler {
                     // quicksearch
                     JSONObject condition = conditions.getJSONObject(0);
                     int comparator = condition.getInt("comparator");
-                    if (comparator != 6) { // presently, only partial search is supported as comparator.
+                    if (comparator != SearchQuery.COMPARATOR_LIKE) { // presently, only partial search is supported as comparator.
                         throw new InvalidParametersException(String.format("comparator: only the LIKE value is supported for QUICKSEARCH, got %d", comparator));
                     }
 
@@ -127,7 +127,7 @@ public class UserGroupsHandler extends UserBaseHandler {
         }
         // This sort by type runs after the column sort. Collections.sort is stable, so it groups
         // entries by type and keeps the requested column order within each type.
-        Collections.sort(members, getCurrentUser().getComparator("type", 0, null));
+        Collections.sort(members, getCurrentUser().getComparator("type", SearchQuery.DIRECTION_ASC, null));
 
         for (UserBase ub : members) {
             JSONObject joi = ub.toAdminJSON();
@@ -154,7 +154,7 @@ public class UserGroupsHandler extends UserBaseHandler {
         // Everyone is hidden only when it is local. A directory group named Everyone has a
         // domainName and stays in the list.
         query.add(Restrictions.or(Restrictions.isNotNull("domainName"), Restrictions.ne("groupName", "Everyone")));
-        boolean specific = false; // true, if the groups are collected manually instead of by the query
+        boolean groupsFromMemberOfGroup = false; // true, if the groups are collected manually instead of by the query
         
         JSONObject searchQuery = params.optJSONObject("query");
         List<UserGroup> groups = null;
@@ -179,7 +179,7 @@ public class UserGroupsHandler extends UserBaseHandler {
             if (conditions != null) {
                 // construct complex search query
                 int combining = searchQuery.getInt("combining");
-                if (combining != 1) { // AND is supported only
+                if (combining != SearchQuery.COMBINING_AND) { // AND is supported only
                     throw new InvalidParametersException(String.format("combining: only the AND value is supported, got %d", combining));
                 }
 
@@ -193,7 +193,7 @@ public class UserGroupsHandler extends UserBaseHandler {
                         // The group's member groups are narrowed below to the groups that the
                         // criteria query returns. An unknown group id throws a NullPointerException
                         // at getMembers.
-                        specific = true; // this requires manual execution
+                        groupsFromMemberOfGroup = true; // this requires manual execution
                         UserGroup g = (UserGroup) session.get(UserGroup.class, condition.getLong("value"));
                         groups = new ArrayList<>();
                         for (UserBase ub : g.getMembers()) {
@@ -202,7 +202,7 @@ public class UserGroupsHandler extends UserBaseHandler {
                             }
                         }
                     } else if (name.equals("QUICKSEARCH")) {
-                        if (comparator != 6) { // presently, only partial search is supported as comparator.
+                        if (comparator != SearchQuery.COMPARATOR_LIKE) { // presently, only partial search is supported as comparator.
                             throw new InvalidParametersException(String.format("comparator: only the LIKE value is supported for QUICKSEARCH, got %d", comparator));
                         }
 
@@ -217,7 +217,7 @@ public class UserGroupsHandler extends UserBaseHandler {
             }
         }
 
-        if (specific) {
+        if (groupsFromMemberOfGroup) {
             groups.retainAll(query.list());
         } else {
             groups = query.list();
@@ -520,18 +520,18 @@ public class UserGroupsHandler extends UserBaseHandler {
             if (dirServer == null) {
                 throw new DirectoryServiceException(NoopTranslator.ENGINE_TRANSLATE("Directory service is not configured.", "serverMessage"));
             }
-            List<DirectoryGroup> userList = dirServer.listGroups();
+            List<DirectoryGroup> groupList = dirServer.listGroups();
             JSONArray listJSON = new JSONArray();
-            for (DirectoryGroup u : userList) {
+            for (DirectoryGroup group : groupList) {
                 // Directory groups that fail local validation are still listed, marked
                 // UNIMPORTABLE with a reason, so the client can show why they cannot be imported.
                 try {
-                    Validator.validate(u);
+                    Validator.validate(group);
                 } catch (WorkspaceServerException ex) {
-                    u.setState(DirectoryUserBase.State.UNIMPORTABLE);
-                    u.setDescription(NoopTranslator.ENGINE_TRANSLATE("Group violates restrictions required for import (e.g., too long description, …).", "serverMessage"));
+                    group.setState(DirectoryUserBase.State.UNIMPORTABLE);
+                    group.setDescription(NoopTranslator.ENGINE_TRANSLATE("Group violates restrictions required for import (e.g., too long description, …).", "serverMessage"));
                 }
-                listJSON.put(u.toJSON());
+                listJSON.put(group.toJSON());
             }
             rv.put("list", listJSON);
             rv.put("totalItems", listJSON.length());

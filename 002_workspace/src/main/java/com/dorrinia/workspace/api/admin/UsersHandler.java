@@ -69,7 +69,7 @@ public class UsersHandler extends UserBaseHandler {
         JSONObject searchQuery = params.optJSONObject("query");
         Criteria query = session.createCriteria(User.class);
         List<User> userList = new ArrayList<>();
-        boolean extraBranch = false;
+        boolean groupMembersListed = false;
         // "local" selects users that have no domain. Any other value must match the domain name
         // exactly.
         if (domainName != null) {
@@ -103,7 +103,7 @@ public class UsersHandler extends UserBaseHandler {
             if (conditions != null) {
                 // 1 is the only accepted combining value, so all conditions are ANDed.
                 int combining = searchQuery.getInt("combining");
-                if (combining != 1) {
+                if (combining != SearchQuery.COMBINING_AND) {
                     throw new InvalidParametersException(String.format("combining: only the AND value is supported, got %d", combining));
                 }
 
@@ -112,7 +112,7 @@ public class UsersHandler extends UserBaseHandler {
                     String name = condition.getString("fieldName");
                     int comparator = condition.getInt("comparator");
                     if (name.equals("QUICKSEARCH")) {
-                        if (comparator != 6) {
+                        if (comparator != SearchQuery.COMPARATOR_LIKE) {
                             throw new InvalidParametersException(
                                     String.format("comparator: only the LIKE value is supported for QUICKSEARCH, got %d", comparator));
                         }
@@ -126,14 +126,14 @@ public class UsersHandler extends UserBaseHandler {
                         }
 
                     } else if (name.equals("enabled")) {
-                        if (comparator != 0 /* EQ */) {
+                        if (comparator != SearchQuery.COMPARATOR_EQ) {
                             throw new InvalidParametersException(
                                     String.format("comparator: only the EQ value is supported for 'enabled', got %d", comparator));
                         }
                         boolean value = condition.getBoolean("value");
                         query.add(Restrictions.eq("enabled", value));
                     } else if ("memberOfGroup".equals(name)) {
-                        if (comparator != 0) { // currently only EQ is supported
+                        if (comparator != SearchQuery.COMPARATOR_EQ) { // currently only EQ is supported
                             throw new InvalidParametersException(
                                     String.format("comparator: only the EQ value is supported for 'memberOfGroup', got %d", comparator));
                         }
@@ -141,7 +141,7 @@ public class UsersHandler extends UserBaseHandler {
                         UserGroup group = 
                                 (UserGroup) session.get(UserGroup.class, condition.getLong("value"));
                         if (group != null) {
-                            extraBranch = true;
+                            groupMembersListed = true;
                             userList = new ArrayList<>(group.getMemberUsers());
                         }
                     } else {
@@ -153,7 +153,7 @@ public class UsersHandler extends UserBaseHandler {
         
         // When a memberOfGroup condition matched a group, the group members are narrowed to the
         // users that the criteria query returns.
-        if (extraBranch) {
+        if (groupMembersListed) {
             userList.retainAll(query.list());
         } else {
             userList = query.list();

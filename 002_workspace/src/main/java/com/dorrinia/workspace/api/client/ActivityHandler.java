@@ -154,8 +154,8 @@ public class ActivityHandler extends APIHandler
 					// through the component. This way a root that is the component picks it up.
 					Item relatedOrOwning = (relatedItem != null) ? relatedItem : owningItem; 
 					
-					for (Item me : rootItems) {
-						if (relatedOrOwning.getParentWithId(me.getId()) != null) {
+					for (Item rootItem : rootItems) {
+						if (relatedOrOwning.getParentWithId(rootItem.getId()) != null) {
 							skip = false;
 							break;
 						}

@@ -145,7 +145,7 @@ public class ItemHandler extends APIHandler {
 		History history = new History("Item.Create", owningItem, currentUser);
 		history.setRelatedItem(newItem);
 		history.post();
-		onFolderCreate(newItem);
+		onCreate(newItem);
 		return new JSONObject().put("item", newItem.toJSON(true, true));
 	}
 
@@ -564,8 +564,7 @@ public class ItemHandler extends APIHandler {
             crit.add(Subqueries.exists(query));
         }
 
-		List<Item> items = crit.list();
-		return items;
+		return crit.list();
 	}
 
 	private JSONArray getRootList() throws WorkspaceServerException, JSONException {
@@ -652,7 +651,7 @@ public class ItemHandler extends APIHandler {
 		User currentUser = getCurrentUser();
 		boolean isContentAdmin = requestContext.isContentAdmin();
 		Date sinceDate = DateHelper.addDays(new Date(), -30);
-		List<Item> iList, sList;
+		List<Item> deletedSubItems, deletedTopLevelItems;
 		Criteria criteria = session.createCriteria(Item.class);
 		criteria.add(Restrictions.eq("visible", false));
 		criteria.add(Restrictions.gt("deletedTime", sinceDate));
@@ -662,7 +661,7 @@ public class ItemHandler extends APIHandler {
 		if (!isContentAdmin) {
 			criteria.add(Restrictions.eq("deletedBy", currentUser));
 		}
-		iList = criteria.list();
+		deletedSubItems = criteria.list();
 		criteria = session.createCriteria(Item.class);
 		criteria.add(Restrictions.eq("visible", false));
 		// deleted top level items
@@ -671,11 +670,11 @@ public class ItemHandler extends APIHandler {
 		if (!isContentAdmin) {
 			criteria.add(Restrictions.eq("deletedBy", currentUser));
 		}
-		sList = criteria.list();
+		deletedTopLevelItems = criteria.list();
 		// join sublist with spacelist
-		List<Item> completeDeletedList = new ArrayList<>(iList.size() + sList.size());
-		completeDeletedList.addAll(iList);
-		completeDeletedList.addAll(sList);
+		List<Item> completeDeletedList = new ArrayList<>(deletedSubItems.size() + deletedTopLevelItems.size());
+		completeDeletedList.addAll(deletedSubItems);
+		completeDeletedList.addAll(deletedTopLevelItems);
 		List<Item> deletedList = new ArrayList<>();
 		for (Item item : completeDeletedList) {
 			try {
@@ -716,9 +715,9 @@ public class ItemHandler extends APIHandler {
 		return new JSONObject().put("items", itemArray);
 	}
 
-	private void checkNameUniqueness(Item deletedItem, Item targetItem, boolean forceRenameNonunique) throws WorkspaceServerException {
+	private void checkNameUniqueness(Item item, Item targetItem, boolean forceRenameNonunique) throws WorkspaceServerException {
 		// check if items with same name are in target item, take only visible items
-		List<Item> itemsWithSameName = targetItem.getChildrenByName(deletedItem.getName());
+		List<Item> itemsWithSameName = targetItem.getChildrenByName(item.getName());
 		for (Iterator<Item> iterator = itemsWithSameName.iterator(); iterator.hasNext(); ) {
 			Item itemWithSameName = iterator.next();
 			if (!itemWithSameName.isVisible()) {
@@ -735,9 +734,9 @@ public class ItemHandler extends APIHandler {
 						names.add(child.getName());
 					}
 				}
-				String newName = FileUtils.findFreeName(names, deletedItem.getName());
-				deletedItem.setName(newName);
-				ItemFile currentFile = deletedItem.getCurrentFile();
+				String newName = FileUtils.findFreeName(names, item.getName());
+				item.setName(newName);
+				ItemFile currentFile = item.getCurrentFile();
 				if (currentFile != null) {
 					currentFile.setName(newName);
 				}
@@ -780,8 +779,7 @@ public class ItemHandler extends APIHandler {
 		history.setRelatedItem(deletedItem);
 		history.post();
 		onUndelete(deletedItem);
-		JSONObject ret = new JSONObject().put("item", deletedItem.toSimpleJSON());
-		return ret;
+		return new JSONObject().put("item", deletedItem.toSimpleJSON());
 	}
 
 	private JSONArray getItemList(Item parentItem, boolean includeValues, boolean includeFiles, 
@@ -907,9 +905,8 @@ public class ItemHandler extends APIHandler {
 			.put("password_protected", externalSharing.getPassword() != null)
 		);
 		history.post();
-		JSONObject rv = new JSONObject()
+		return new JSONObject()
 			.put("key",  externalSharing.getShareKey());
-        return rv;
     }
     
     @APICall(method="Items.unshare")
@@ -929,7 +926,7 @@ public class ItemHandler extends APIHandler {
 		}
 	}
 	
-	private void onFolderCreate(Item newItem) {
+	private void onCreate(Item newItem) {
         fireEventFactory.create(new ItemEvent(newItem, Change.CREATED))
             .registerOnCurrentTransaction();
 	}

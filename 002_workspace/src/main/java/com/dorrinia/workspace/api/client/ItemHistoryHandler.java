@@ -71,18 +71,18 @@ public class ItemHistoryHandler extends APIHandler {
             
             // history of the readable items, with some extra rows to spare for filtering
             if (authorizedItems.size() > 0) {
-                Criteria conversionCrit = session.createCriteria(History.class);
-                conversionCrit.add(Restrictions.in("owningItem", authorizedItems));
-                conversionCrit.setFirstResult(start);
+                Criteria historyCriteria = session.createCriteria(History.class);
+                historyCriteria.add(Restrictions.in("owningItem", authorizedItems));
+                historyCriteria.setFirstResult(start);
                 // Ten extra rows are fetched so that filtering can remove some and still leave up
                 // to "limit" rows. For example, start 0 and limit 20 fetch 30 rows, which are cut
                 // back to 20 after filtering.
-                conversionCrit.setMaxResults(limit + 10);
-                conversionCrit.addOrder(Order.desc("createdTime"));
+                historyCriteria.setMaxResults(limit + 10);
+                historyCriteria.addOrder(Order.desc("createdTime"));
                 // The id gives a stable order between rows with equal createdTime, so paging with
                 // "start" does not skip or repeat them.
-                conversionCrit.addOrder(Order.desc("id"));
-                histories.addAll(conversionCrit.list());
+                historyCriteria.addOrder(Order.desc("id"));
+                histories.addAll(historyCriteria.list());
             }
             if (filter) {
                 for (Filter historyFilter : historyFilters) {
