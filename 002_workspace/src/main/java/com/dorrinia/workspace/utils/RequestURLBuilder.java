@@ -234,13 +234,7 @@ public class RequestURLBuilder {
 	}
 		
 	public RequestURLBuilder addParameter(String key, String value, boolean encode) {
-		try {
-			return encode? addParameter(key, URLEncoder.encode(value, "UTF-8")) : addParameter(key, value);
-		} catch (UnsupportedEncodingException e) {
-			//should never happen
-			LogService.mainLogger().error("Unsupported encoding UTF-8", e);
-			return this;
-		}
+		return addParameter(key, encode ? encodeValue(value) : value);
 	}
 
 }

@@ -154,7 +154,7 @@ public class UserGroupsHandler extends UserBaseHandler {
         // Everyone is hidden only when it is local. A directory group named Everyone has a
         // domainName and stays in the list.
         query.add(Restrictions.or(Restrictions.isNotNull("domainName"), Restrictions.ne("groupName", "Everyone")));
-        boolean groupsFromMemberOfGroup = false; // true, if the groups are collected manually instead of by the query
+        boolean groupsFromMemberOfGroup = false; // true, if the groups are a group's members, narrowed by the query
         
         JSONObject searchQuery = params.optJSONObject("query");
         List<UserGroup> groups = null;
@@ -193,7 +193,7 @@ public class UserGroupsHandler extends UserBaseHandler {
                         // The group's member groups are narrowed below to the groups that the
                         // criteria query returns. An unknown group id throws a NullPointerException
                         // at getMembers.
-                        groupsFromMemberOfGroup = true; // this requires manual execution
+                        groupsFromMemberOfGroup = true;
                         UserGroup g = (UserGroup) session.get(UserGroup.class, condition.getLong("value"));
                         groups = new ArrayList<>();
                         for (UserBase ub : g.getMembers()) {

@@ -43,8 +43,7 @@ public class UserPictureHandler extends APIHandler {
         }
 
         long fileSize = fileItem.getSize();
-        // 10485760 bytes is exactly 10 MiB (10 * 1024 * 1024). The same limit is echoed back as
-        // maxSize so the client can report it.
+        // The limit is echoed back as maxSize so the client can report it.
         if (fileSize > UserPictures.MAX_FILE_SIZE) {
             throw new WorkspaceServerException(ErrorCode.FILE_TOO_BIG, "Picture file is too big", new JSONObject()
                     .put("fileSize", fileSize).put("maxSize", UserPictures.MAX_FILE_SIZE));
