@@ -45,7 +45,7 @@ public class StorePathHandler extends APIHandler {
 		return rv;
 	}
 
-	@APICall(method = "Server.createPath", adminRole=AdminRole.AUDITOR)
+	@APICall(method = "Server.createPath", adminRole=AdminRole.FULL_ADMIN)
 	public JSONObject createPath(JSONObject params) throws JSONException, WorkspaceServerException {
 		final File path = new File(params.getString("path"));
 		if (!path.isAbsolute()) {

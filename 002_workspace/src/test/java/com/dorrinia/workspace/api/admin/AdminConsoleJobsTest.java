@@ -13,6 +13,8 @@ import com.dorrinia.workspace.User;
 import com.dorrinia.workspace.WorkspaceServerException;
 import com.dorrinia.workspace.api.APITransactionProcessor;
 
+import java.io.File;
+
 import org.hibernate.Session;
 import org.hibernate.criterion.Restrictions;
 import org.json.JSONArray;
@@ -135,6 +137,19 @@ public class AdminConsoleJobsTest {
             } catch (WorkspaceServerException ex) {
                 assertEquals(ErrorCode.OPERATION_FAILED, ex.getErrorCode());
             }
+        }
+    }
+
+    @Test
+    public void anAuditorCannotCreateAStorePath() throws Exception {
+        admin("Users.create", "{userProperties: {userName: 'ac-aud', fullName: 'Aud', password: 'Audpass12', adminRole: 'Auditor'}}");
+        File path = new File(RunModeFixture.home(), "auditor-path");
+        try {
+            RunModeFixture.admin("ac-aud", "Server.createPath", new JSONObject().put("path", path.getPath()));
+            fail();
+        } catch (WorkspaceServerException ex) {
+            assertEquals(ErrorCode.ACCESS_DENIED, ex.getErrorCode());
+            assertFalse(path.exists());
         }
     }
 
