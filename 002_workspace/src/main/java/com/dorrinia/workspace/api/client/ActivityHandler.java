@@ -51,8 +51,8 @@ public class ActivityHandler extends APIHandler
 
 	/**
 	 * Returns one page of stories for the given roots as {stream, isLastRecord}. Paging counts
-	 * only stories that pass the visibility and READ checks, so start=20, limit=20 skips the first
-	 * 20 readable stories, not the first 20 rows.
+	 * only stories that pass the visibility, READ and hierarchy checks, so start=20, limit=20 skips
+	 * the first 20 readable stories of the stream, not the first 20 rows.
 	 */
 	private JSONObject getActivityStream(Set<Item> rootItems, int start, int limit) throws WorkspaceServerException, JSONException
 	{
@@ -137,14 +137,6 @@ public class ActivityHandler extends APIHandler
 					continue;
 				}
 
-				// Skipping happens after the visibility and auth checks so that start counts
-				// readable stories. It runs before the hierarchy filter, though, so stories later
-				// dropped by that filter still use up start.
-				if (itemsToSkip > 0) {
-					itemsToSkip--;
-					continue;
-				}
-
 				// filter out posts to different hierarchies
 				if (needsFilter) {
 					boolean skip = true;
@@ -163,6 +155,13 @@ public class ActivityHandler extends APIHandler
 					
 					if (skip)
 						continue;
+				}
+
+				// Skipping happens after the visibility, auth and hierarchy checks so that start
+				// counts only stories of this stream.
+				if (itemsToSkip > 0) {
+					itemsToSkip--;
+					continue;
 				}
 
 				activityList.add(activity);
