@@ -505,10 +505,10 @@ public class Item implements Searchable, Comparable<Item> {
     public Item getItemWithMembers() {
         Item itemWithMembers = this;
         while(itemWithMembers.getVisibleMembers().isEmpty()) {
-            itemWithMembers = itemWithMembers.getParent();
             if(itemWithMembers.getParent() == null) {
                 break;
             }
+            itemWithMembers = itemWithMembers.getParent();
         }
         return itemWithMembers;
     }
