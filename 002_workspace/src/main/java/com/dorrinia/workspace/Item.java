@@ -1197,13 +1197,14 @@ public class Item implements Searchable, Comparable<Item> {
     public Item clonePage(Item parent, User createdBy, int level, boolean cloneFileLib) {
         Session session = ApplicationServiceProvider.getDatabase().getSession();
         Item clonedItem = new Item(parent, getType(), createdBy);
-        parent.getChildren().add(clonedItem);
         clonedItem.setName(getName());
         clonedItem.setLayout(getLayout());
         if (level < 0) {
             clonedItem.setValue(getValue());
         }
         session.save(clonedItem);
+        // Saved first: children are ordered by id.
+        parent.getChildren().add(clonedItem);
 
         if (level < 0) {
             ItemFile itemFile = getCurrentFile();
