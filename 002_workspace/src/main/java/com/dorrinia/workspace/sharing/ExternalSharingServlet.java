@@ -63,7 +63,8 @@ public class ExternalSharingServlet extends ExternalSharingLoginServlet {
             return;
         }
 
-        final String key = m.group(1);
+        // Share keys are matched in lower case, as in the login servlet.
+        final String key = m.group(1).toLowerCase();
         handleExternalSharing(request, response, key);
     }
 
