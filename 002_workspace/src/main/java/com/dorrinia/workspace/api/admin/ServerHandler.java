@@ -227,6 +227,22 @@ public class ServerHandler extends APIHandler {
                     serverStatus.getWebSessions();
             JSONObject query = params.optJSONObject("query");
             if (query != null) {
+                JSONArray orderBy = query.optJSONArray("orderBy");
+                // Sorting happens before paging, so each page is cut from the whole sorted
+                // session set.
+                if (orderBy != null && webSessions.size() > 1) {
+                    // The first session only supplies the comparator, which is why sorting needs
+                    // at least two entries.
+                    ServerStatus.WebSession dummy = webSessions.get(0);
+                    String lang = getCurrentUser().getAdminLanguage();
+                    // Each later orderBy entry re-sorts the whole list, so the last entry decides
+                    // the final order.
+                    for (int i=0;i<orderBy.length();i++) {
+                        JSONObject jo = orderBy.getJSONObject(i);
+                        Collections.sort(webSessions, dummy.getComparator(
+                                jo.getString("columnName"), jo.getInt("direction"), lang));
+                    }
+                }
                 int start;
                 // Start is applied before limit, so the page is taken from what remains after
                 // skipping. With 10 sessions, start 3 and limit 5, sessions 3 to 7 remain; a start
@@ -248,22 +264,6 @@ public class ServerHandler extends APIHandler {
                     int size = webSessions.size();
                     if (size > limit) {
                         webSessions.subList(limit, size).clear();
-                    }
-                }
-                JSONArray orderBy = query.optJSONArray("orderBy");
-                // Sorting happens after paging, so only the page already cut out is reordered, not
-                // the whole session set.
-                if (orderBy != null && webSessions.size() > 1) {
-                    // The first session only supplies the comparator, which is why sorting needs
-                    // at least two entries.
-                    ServerStatus.WebSession dummy = webSessions.get(0);
-                    String lang = getCurrentUser().getAdminLanguage();
-                    // Each later orderBy entry re-sorts the whole list, so the last entry decides
-                    // the final order.
-                    for (int i=0;i<orderBy.length();i++) {
-                        JSONObject jo = orderBy.getJSONObject(i);
-                        Collections.sort(webSessions, dummy.getComparator(
-                                jo.getString("columnName"), jo.getInt("direction"), lang));
                     }
                 }
             }
