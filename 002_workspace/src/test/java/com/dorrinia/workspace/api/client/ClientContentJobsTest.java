@@ -2,10 +2,12 @@ package com.dorrinia.workspace.api.client;
 
 import static com.dorrinia.workspace.RunModeFixture.ADMIN;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorrinia.workspace.ErrorCode;
+import com.dorrinia.workspace.Item;
 import com.dorrinia.workspace.RunModeFixture;
 import com.dorrinia.workspace.WorkspaceServerException;
 
@@ -137,6 +139,22 @@ public class ClientContentJobsTest {
         JSONObject first = client(ANN, "Activities.getItemStream", "{id: " + page + "}").getJSONArray("stream").getJSONObject(0);
         assertEquals("news", first.getString("text"));
         assertEquals("seen", first.getJSONArray("comments").getJSONObject(0).getString("text"));
+
+        // a later page of a component's stream skips only that component's stories
+        long noteA = create(ANN, "{type: 'TextNote', pid: " + page + "}");
+        long noteB = create(ANN, "{type: 'TextNote', pid: " + page + "}");
+        for (Object[] posted : new Object[][] { {noteA, "a1"}, {noteA, "a2"}, {noteB, "b"} }) {
+            client(ANN, "Activities.postStory", "{owningId: " + posted[0] + ", text: '" + posted[1] + "'}");
+            Thread.sleep(20);
+        }
+        JSONArray second = client(ANN, "Activities.getItemStream", "{id: " + noteA + ", start: 1, limit: 1}").getJSONArray("stream");
+        assertEquals("a1", second.getJSONObject(0).getString("text"));
+    }
+
+    @Test
+    public void aTopLevelItemWithoutVisibleMembersIsItsOwnItemWithMembers() {
+        Item space = new Item();
+        assertSame(space, space.getItemWithMembers());
     }
 
     @Test
